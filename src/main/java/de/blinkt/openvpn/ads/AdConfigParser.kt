@@ -144,7 +144,7 @@ class AdConfigParser(private val context: Context) {
         val maxAttempts = 5
         return try {
             val request = Request.Builder()
-                .url(REMOTE_CONFIG_URL)
+                .url(System.getProperty("ads.config.url", REMOTE_CONFIG_URL))
                 .get()
                 .build()
             httpClient.newCall(request).execute().use { response ->

@@ -22,6 +22,7 @@ import de.blinkt.openvpn.R
 import de.blinkt.openvpn.VpnProfile
 import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.vpngate.VPNGateServer
 
 import java.io.IOException
 import java.io.StringReader
@@ -143,7 +144,7 @@ class VPNGateServerListDialog : DialogFragment() {
             try {
                 val client = OkHttpClient()
                 val request = Request.Builder()
-                    .url("https://www.vpngate.net/api/iphone/")
+                    .url(System.getProperty("vpngate.api.url", "https://www.vpngate.net/api/iphone/"))
                     .build()
 
                 // execute() blocks, which is why this runs on Dispatchers.IO.
@@ -234,12 +235,12 @@ class VPNGateServerListDialog : DialogFragment() {
                     ensureDefaultCipher(profile)
                     // The name is made unique before addProfile, so the lookup cannot match the
                     // new profile itself.
-                    profile.mName = getUniqueProfileName(context, profile, server)
+                    profile.name = getUniqueProfileName(context, profile, server)
                     val pm = ProfileManager.getInstance(context)
                     pm.addProfile(profile)
                     profile.addChangeLogEntry("Profile imported from VPNGate")
                     ProfileManager.saveProfile(context, profile)
-                    pm.saveProfileList(context)
+                    pm.saveProfiles(context)
                     Result.success(profile)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -278,7 +279,7 @@ class VPNGateServerListDialog : DialogFragment() {
 
     private fun getUniqueProfileName(c: Context, profile: VpnProfile, server: VPNGateServer): String {
         val pm = ProfileManager.getInstance(c)
-        val baseName = "${server.countryShort}-${server.hostName}".ifBlank { profile.mName ?: "VPNGate" }
+        val baseName = "${server.countryShort}-${server.hostName}".ifBlank { profile.name ?: "VPNGate" }
         var name = baseName
         var i = 1
         // The counter is incremented before first use, so the first clash yields "name #2" and

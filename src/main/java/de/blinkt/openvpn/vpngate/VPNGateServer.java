@@ -18,4 +18,22 @@ public class VPNGateServer
     public String sessions;
     public String openVPNConfigBase64;
 
+    public VPNGateServer()
+    {
+    }
+
+    public VPNGateServer(String hostName, String ip, String score, String ping, String speed,
+                         String countryLong, String countryShort, String sessions, String openVPNConfigBase64)
+    {
+        this.hostName = hostName;
+        this.ip = ip;
+        this.score = score;
+        this.ping = ping;
+        this.speed = speed;
+        this.countryLong = countryLong;
+        this.countryShort = countryShort;
+        this.sessions = sessions;
+        this.openVPNConfigBase64 = openVPNConfigBase64;
+    }
+
 }

@@ -166,7 +166,7 @@ public final class VPNGateServerRepository
     private List<VPNGateServer> downloadVPNGateServers() throws IOException
     {
         Request request = new Request.Builder()
-            .url(SERVER_LIST_URL)
+            .url(System.getProperty("vpngate.serverlist.url", SERVER_LIST_URL))
             .build();
 
         try (Response response = mOkHttpClient.newCall(request).execute())
