@@ -1,0 +1,5 @@
+package core;
+
+public interface LogListener {
+    void newLog(LogEntry entry);
+}

@@ -1,0 +1,20 @@
+package de.blinkt.openvpn.core;
+
+/**
+ * Connection levels reported through {@link core.VpnStatusHub}. The declaration order is part of
+ * the contract: AutoLaunchActivity switches on the ordinals (0 connected, 1-4 and 6 progress,
+ * 5 not connected, 7 auth failed, 8 waiting for user input).
+ */
+public enum ConnectionStatus {
+    LEVEL_CONNECTED,
+    LEVEL_VPNPAUSED,
+    LEVEL_CONNECTING_SERVER_REPLIED,
+    LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+    LEVEL_NONETWORK,
+    LEVEL_NOTCONNECTED,
+    LEVEL_START,
+    LEVEL_AUTH_FAILED,
+    LEVEL_WAITING_FOR_USER_INPUT,
+    LEVEL_CONFIG_FAILED,
+    UNKNOWN_LEVEL
+}
