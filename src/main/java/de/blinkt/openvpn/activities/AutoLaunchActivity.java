@@ -40,7 +40,6 @@ import androidx.lifecycle.Lifecycle;
 import autolaunch.ActivityFunction;
 import autolaunch.ActivityTask;
 import autolaunch.AssetProfile;
-import autolaunch.BaseActivity;
 import autolaunch.ButtonClickListener;
 import autolaunch.CheckboxKeyListener;
 import autolaunch.CompatResult;
@@ -79,19 +78,19 @@ import comparisons.NaturalOrder;
 
 import compat.AlarmCompat;
 import compat.AppHelpers;
-import compat.WindowBarsController;
 
-import config.ConfigParser;
+import de.blinkt.openvpn.core.ConfigParser;
 
-import contracts.ResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import core.ByteCountListener;
 import core.ConfigParseException;
-import core.ConnectionLevel;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import core.LogEntry;
 import core.LogListener;
-import core.ProfileStore;
-import core.ServiceBinder;
+import de.blinkt.openvpn.core.ProfileManager;
+import vpn.IVpnService;
 import core.StateListener;
 import core.VpnLauncherUtil;
 import core.VpnStatusHub;
@@ -102,10 +101,10 @@ import files.FileOps;
 
 import functions.Callback;
 
-import insets.InsetsImpl;
-import insets.InsetsImpl23;
-import insets.InsetsImpl26;
-import insets.InsetsImpl35;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import internal.PatternHolder;
 
@@ -137,26 +136,22 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import result.ResultLauncher;
 
 import sorting.IndexedComparator;
 
-import strings.Charsets;
+import kotlin.text.Charsets;
 import strings.GroupValues;
 import strings.LineIterator;
 import strings.Numbers;
 import strings.StringMatch;
 import strings.StringOps;
 
-import ui.ActionBarController;
 import ui.ApiCompat;
-import ui.DialogBuilder;
-import ui.DialogParams;
-import ui.ManagedDialog;
+import android.app.AlertDialog;
 
 import util.LazyValue;
 
-import vpn.ProfileConfig;
+import de.blinkt.openvpn.VpnProfile;
 import vpn.VpnServiceConnection;
 
 /**
@@ -234,9 +229,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
     public static final Object runLock = new Object();
 
-    public ProfileConfig currentProfile;
+    public VpnProfile currentProfile;
     public Button timerPreset30Button;
-    public ServiceBinder vpnServiceBinder;
+    public IVpnService vpnServiceBinder;
     public Button saveTimerButton;
     public boolean serviceBound;
     public Button retryButton;
@@ -283,7 +278,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public TextView recoveryTimerLabel;
     public EditText timerSecondsInput;
     public Button timerPreset10Button;
-    public ManagedDialog dialog;
+    public AlertDialog dialog;
     public Button timerPreset20Button;
     /**
      * This holds the elapsedRealtime deadline of the auto-disconnect, or -1 when none is set.
@@ -291,7 +286,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public long disconnectAtMs = -1L;
     public long stabilityStartMs = -1L;
     public FailureCategory failureCategory = FailureCategory.GENERAL;
-    public ConnectionLevel vpnLevel = ConnectionLevel.LEVEL_NOTCONNECTED;
+    public ConnectionStatus vpnLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     /**
      * This holds the VPNGate IPs already tried in this series. parseVpnGateLine skips them.
      */
@@ -311,8 +306,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final ActivityTask stabilityRunnable;
     public final ActivityTask pendingTimerRunnable;
     public final VpnServiceConnection serviceConnection;
-    public final ResultLauncher vpnPermissionLauncher;
-    public final ResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher vpnPermissionLauncher;
+    public final ActivityResultLauncher notificationPermissionLauncher;
+    public final ActivityResultLauncher<String[]> ovpnPickerLauncher;
 
     public AutoLaunchActivity() {
         tvMode = new LazyValue(new ActivityFunction(this, 2));
@@ -325,8 +321,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         stabilityRunnable = new ActivityTask(this, 5);
         pendingTimerRunnable = new ActivityTask(this, 6);
         serviceConnection = new VpnServiceConnection(this, 2);
-        vpnPermissionLauncher = (ResultLauncher) registerForResult(new ResultHandler(this, 0), new ResultContract(3));
-        notificationPermissionLauncher = (ResultLauncher) registerForResult(new ResultHandler(this, 1), new ResultContract(0));
+        vpnPermissionLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 0));
+        notificationPermissionLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultHandler(this, 1));
+        ovpnPickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ResultHandler(this, 2));
     }
 
     // Completa el perfil con los ajustes de cifrado y remote-cert-tls que falten
@@ -1095,18 +1092,15 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             choices.add(formatServerLabel(s.index, s.displayName));
         }
 
-        DialogBuilder builder = new DialogBuilder(this, de.blinkt.openvpn.R.style.Theme_AppCompat_Dialog_Alert);
-        DialogParams params = (DialogParams) builder.params;
-        ArrayAdapter adapter = new ArrayAdapter<>(params.context, android.R.layout.simple_list_item_1, choices);
-        params.title = "Servidores agregados";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, de.blinkt.openvpn.R.style.Theme_AppCompat_Dialog_Alert);
+        ArrayAdapter adapter = new ArrayAdapter<>(builder.getContext(), android.R.layout.simple_list_item_1, choices);
+        builder.setTitle("Servidores agregados");
         ServerClickListener clickListener = new ServerClickListener(this, servers);
-        params.adapter = adapter;
-        params.itemClickListener = clickListener;
-        params.positiveButtonText = "Cerrar";
-        params.positiveButtonListener = null;
-        ManagedDialog alertDialog = builder.create();
+        builder.setAdapter(adapter, clickListener);
+        builder.setPositiveButton("Cerrar", null);
+        AlertDialog alertDialog = builder.create();
         
-        alertDialog.controller.listView.setOnItemLongClickListener(new ServerLongClickListener(servers, this, alertDialog));
+        alertDialog.getListView().setOnItemLongClickListener(new ServerLongClickListener(servers, this, alertDialog));
 
         alertDialog.show();
     }
@@ -1460,18 +1454,18 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         
         ConfigParser cfgBuilder = new ConfigParser();
         cfgBuilder.parseConfig(new StringReader(compatResult.config));
-        ProfileConfig newProfile = cfgBuilder.convertProfile();
+        VpnProfile newProfile = cfgBuilder.convertProfile();
         
         // Every loaded profile is stored under the fixed name "AutoProfile".
         // restartIfPreviousSession recognises its own session by this name, so both must stay in
         // step.
         newProfile.name = "AutoProfile";
-        ProfileStore profileManager = ProfileStore.getInstance(this);
+        ProfileManager profileManager = ProfileManager.getInstance(this);
         profileManager.addProfile(newProfile);
         profileManager.saveProfiles(this);
         // The profile is stored before the VPN starts, because the service loads it from the
         // store.
-        ProfileStore.saveProfile(this, newProfile);
+        ProfileManager.saveProfile(this, newProfile);
         
         currentProfile = newProfile;
         
@@ -1496,7 +1490,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 if (hasStoredUser && hasStoredPass) {
                     newProfile.username = storedUser;
                     newProfile.password = storedPass;
-                    ProfileStore.saveProfile(this, newProfile);
+                    ProfileManager.saveProfile(this, newProfile);
                     logMessage("Credenciales cargadas automáticamente para este perfil");
                 }
             }
@@ -1541,7 +1535,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             return;
         }
         
-        ProfileConfig profile = currentProfile;
+        VpnProfile profile = currentProfile;
         if (profile == null) {
             reportError("No se pudo iniciar VPN: perfil no disponible.");
             enterFailureMode("Perfil no disponible");
@@ -1578,7 +1572,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * The order matters: every timer and alarm of the previous run is cancelled and its state
      * reset before a new run id is issued.
      */
-    public final void startVpnProfile(ProfileConfig profile) {
+    public final void startVpnProfile(VpnProfile profile) {
         uiHandler.removeCallbacks(disconnectRunnable);
         cancelStabilityCallbacks();
         resetStabilityState();
@@ -1639,7 +1633,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             // The 10 s auth timeout is armed only for a manually added server that needs a
             // username and password. It is never armed for the VPNGate file or for asset profiles.
             if (!Objects.equals(customName, VPNGATE_FILENAME)) {
-                ProfileConfig loaded = currentProfile;
+                VpnProfile loaded = currentProfile;
                 if (loaded != null && loaded.needsUserPassword()) {
                     uiHandler.postDelayed(authRunnable, 10000L);
                     logMessage("Francotirador de Autenticación armado (10s)");
@@ -1707,15 +1701,15 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         vpnConnected = false;
         vpnStartRequested = false;
         stopRequested = false;
-        vpnLevel = ConnectionLevel.LEVEL_NOTCONNECTED;
+        vpnLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         resumeStabilityAfterPause = false;
         connectedNotified = false;
 
         // The service binder is tried first. The intent is only a fallback, sent without a toast.
         boolean stoppedByBinder = false;
         try {
-            ProfileStore.markDisconnected(this);
-            ServiceBinder binder = vpnServiceBinder;
+            ProfileManager.markDisconnected(this);
+            IVpnService binder = vpnServiceBinder;
             if (binder != null && binder.stopVpn(false)) {
                 stoppedByBinder = true;
             }
@@ -1970,7 +1964,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         flowPaused = false;
         simpleConfigVisible = false;
         resumeStabilityAfterPause = false;
-        vpnLevel = ConnectionLevel.LEVEL_NOTCONNECTED;
+        vpnLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
         failureReported = false;
         failureCategory = FailureCategory.GENERAL;
         ignoreNextDisconnect = false;
@@ -2221,7 +2215,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final void launchTargetApp() {
         if (!flowPaused && !targetLaunched && !recoveryMode) {
-            if (VpnStatusHub.isVpnActive() && vpnLevel == ConnectionLevel.LEVEL_CONNECTED) {
+            if (VpnStatusHub.isVpnActive() && vpnLevel == ConnectionStatus.LEVEL_CONNECTED) {
                 runOnUiThread(new ActivityTask(this, 7));
                 return;
             }
@@ -2234,10 +2228,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if (!resumeRestartPending && !isChangingConfigurations() && !isFinishing() && !isDestroyed() && !flowPaused && !recoveryMode) {
             boolean restartRequested = getSharedPreferences("auto_launch_prefs", 0).getBoolean("restart_after_ui_close", false);
             SharedPreferences preferences = AppHelpers.defaultPreferences(this);
-            ProfileConfig lastProfile = null;
+            VpnProfile lastProfile = null;
             String lastProfileName = preferences.getString("lastConnectedProfile", null);
             if (lastProfileName != null) {
-                lastProfile = ProfileStore.getProfile(this, lastProfileName);
+                lastProfile = ProfileManager.getProfile(this, lastProfileName);
             }
             String name;
             // A VPN that is still up counts as a previous session only when the last connected
@@ -2279,8 +2273,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
         boolean stoppedByBinder = false;
         try {
-            ProfileStore.markDisconnected(this);
-            ServiceBinder binder = vpnServiceBinder;
+            ProfileManager.markDisconnected(this);
+            IVpnService binder = vpnServiceBinder;
             if (binder != null && binder.stopVpn(false)) {
                 stoppedByBinder = true;
             }
@@ -2410,25 +2404,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void setupSystemBars() {
         Window visualWindow = getWindow();
         View windowDecorView = getWindow().getDecorView();
-        ProfileStore decorHelper = new ProfileStore(windowDecorView);
-        int sdkInt = Build.VERSION.SDK_INT;
-        
-        WindowBarsController barsController;
-        // The bar controller is chosen by API level. Levels 30–34 and those below 23 share
-        // InsetsImpl but with a different last argument.
-        if (sdkInt >= 35) {
-            barsController = new InsetsImpl35(visualWindow, decorHelper, 1);
-        } else if (sdkInt >= 30) {
-            barsController = new InsetsImpl(visualWindow, decorHelper, 1);
-        } else if (sdkInt >= 26) {
-            barsController = new InsetsImpl26(visualWindow, decorHelper, 0);
-        } else if (sdkInt >= 23) {
-            barsController = new InsetsImpl23(visualWindow, decorHelper, 0);
-        } else {
-            barsController = new InsetsImpl(visualWindow, decorHelper, 0);
-        }
-        barsController.hideSystemBars();
-        barsController.setBarsBehavior();
+        WindowInsetsControllerCompat barsController = WindowCompat.getInsetsController(visualWindow, windowDecorView);
+        barsController.hide(WindowInsetsCompat.Type.systemBars());
+        barsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     /**
@@ -2509,10 +2487,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         AppHelpers.prepareWindow(getWindow());
-        ActionBarController actionBar = supportActionBar();
-        if (actionBar != null && !actionBar.hidden) {
-            actionBar.hidden = true;
-            actionBar.updateVisibility(false);
+        android.app.ActionBar actionBar = getActionBar();
+        if (actionBar != null && actionBar.isShowing()) {
+            actionBar.hide();
         }
         setContentView(de.blinkt.openvpn.R.layout.activity_auto_launch_debug);
         getWindow().setStatusBarColor(0);
@@ -2673,6 +2650,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         VpnStatusHub.addStateListener(this);
         VpnStatusHub.addLogListener(this);
         VpnStatusHub.addByteCountListener(this);
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+        }
 
         // Migra el perfil de la versión anterior a la lista de servidores agregados
         File legacyFile = new File(getFilesDir(), "override_config.ovpn");
@@ -2800,7 +2780,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     @Override
-    public final void updateState(String state, String message, int resId, ConnectionLevel level, Intent intent) {
+    public final void updateState(String state, String message, int resId, ConnectionStatus level, Intent intent) {
         // The level is recorded even when no start was requested. launchTargetApp reads it.
         vpnLevel = level;
         String.valueOf(level);
@@ -2811,7 +2791,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if (vpnStartRequested) {
             int ordinal = level.ordinal();
             Handler handler = uiHandler;
-            // The branches follow the declaration order of ConnectionLevel. Ordinal 0 is handled
+            // The branches follow the declaration order of ConnectionStatus. Ordinal 0 is handled
             // as connected, 5 as disconnected, 7 as an authentication failure and 8 as waiting for
             // user input. Reordering that enum silently changes which branch runs.
             switch (ordinal) {
@@ -2923,9 +2903,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                                 // The notification is posted only while the activity is below
                                 // STARTED, i.e. not in the foreground. On API 33 and later it also
                                 // needs the POST_NOTIFICATIONS grant (0 is PERMISSION_GRANTED).
-                                if (lifecycleRegistry.currentState.compareTo(Lifecycle.State.STARTED) < 0) {
+                                if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
                                     int sdkInt = Build.VERSION.SDK_INT;
-                                    if (sdkInt < 33 || WindowBarsController.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+                                    if (sdkInt < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
                                         Object systemService = getSystemService("notification");
                                         NotificationManager manager = null;
                                         if (systemService instanceof NotificationManager) {
@@ -2963,7 +2943,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         flowPaused = false;
                         simpleConfigVisible = false;
                         resumeStabilityAfterPause = false;
-                        vpnLevel = ConnectionLevel.LEVEL_NOTCONNECTED;
+                        vpnLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
                         failureReported = false;
                         failureCategory = FailureCategory.GENERAL;
                         ignoreNextDisconnect = false;
@@ -3003,7 +2983,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         } else {
                             manualCustomProfile = false;
                         }
-                        ProfileConfig profile = currentProfile;
+                        VpnProfile profile = currentProfile;
                         // The stored credentials for this profile name are removed before asking
                         // again, so loadProfileFromReader cannot refill the same rejected pair.
                         if (manualCustomProfile && profile != null && profile.needsUserPassword()) {
@@ -3014,7 +2994,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                                     .remove("auth_password_".concat(profileName)).apply();
                             profile.username = "";
                             profile.password = "";
-                            ProfileStore.saveProfile(this, profile);
+                            ProfileManager.saveProfile(this, profile);
                             runOnUiThread(new DispatchTask(9, this, profile));
                             return;
                         }
