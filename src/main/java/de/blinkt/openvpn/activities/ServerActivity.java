@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.blinkt.openvpn.R;
 
-import g.h0_2;
-import g.i0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,9 +31,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.AppGlobals;
-import util.DataCodec;
-import util.PrefStore;
+import s6.AppGlobals;
+import w6.DataCodec;
+import w6.PrefStore;
 
 public class ServerActivity extends BaseActivity {
     public PrefStore lineInfo = null;
@@ -233,7 +233,7 @@ public class ServerActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(@i0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_servers);
 
@@ -276,7 +276,7 @@ public void onDestroy(){
 
     class ServerViewHolder extends RecyclerView.ViewHolder {
 
-        public ServerViewHolder(@h0_2 View itemView) {
+        public ServerViewHolder(@NonNull View itemView) {
             super(itemView);
 
         }
@@ -481,15 +481,15 @@ public void onDestroy(){
             this.servers = servers;
         }
 
-        @h0_2
+        @NonNull
         @Override
-        public ServerActivity.ServerViewHolder onCreateViewHolder(@h0_2 ViewGroup parent, int viewType) {
+        public ServerActivity.ServerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.server_list_item, parent, false);
             return new ServerViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@h0_2 final ServerViewHolder holder, int pos) {
+        public void onBindViewHolder(@NonNull final ServerViewHolder holder, int pos) {
             final ServerInfo si = servers.get(pos);
             Log.d("getView >", String.valueOf(pos) + si.getTitle());
             titleView = holder.itemView.findViewById(R.id.tv_server_title);
@@ -505,7 +505,7 @@ public void onDestroy(){
                             // The selection is only written while no connection is active. Outside
                             // the try, the activity finishes on every tap, whether or not anything
                             // was stored.
-                            if (!AppGlobals.isConnected) {
+                            if (!AppGlobals.vpnConnected) {
                                     holder.itemView.setBackgroundColor(getResources().getColor(R.color.colorSelectItem));
                                     titleView.setTextColor(getResources().getColor(R.color.colorDarkText));
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import de.blinkt.openvpn.R;
 
-import g.i0_2;
+import androidx.annotation.Nullable;
 
 import s6.AppGlobals;
 
@@ -78,7 +78,7 @@ public class UsageActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 // Reads the global account and payment values when the button is clicked, so they
                 // must already be filled by then.
-                String strUrl = PayTokenBuild(AppGlobals.userId, AppGlobals.userName,  AppGlobals.userKey,  AppGlobals.payType,  AppGlobals.money, AppGlobals.levelId);
+                String strUrl = PayTokenBuild(AppGlobals.id, AppGlobals.username,  AppGlobals.userKey,  AppGlobals.payType,  AppGlobals.money, AppGlobals.level);
                 bundle.putString("url", strUrl);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -106,7 +106,7 @@ public class UsageActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(@i0_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usage);
 
@@ -157,12 +157,12 @@ public class UsageActivity extends BaseActivity {
         // check, so they are filled either way.
         try {
             userLevel.setText(AppGlobals.levelName);//套餐名称
-            userBusiness.setText(AppGlobals.balance);//余额
+            userBusiness.setText(AppGlobals.userbusiness);//余额
 
-            username.setText(AppGlobals.userName);//用户名
-            userExpire.setText(AppGlobals.expireTime);//到期时间
+            username.setText(AppGlobals.username);//用户名
+            userExpire.setText(AppGlobals.expire);//到期时间
             //用户类型判断
-            if(AppGlobals.memberType == 1){
+            if(AppGlobals.usertype == 1){
                 userType.setText("正式会员");
             }else{
                 userBusinessTitle.setVisibility(View.GONE);

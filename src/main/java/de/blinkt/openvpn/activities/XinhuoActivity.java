@@ -24,6 +24,10 @@ import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ByteCountListener;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.StateListener;
+import de.blinkt.openvpn.core.VpnStatusHub;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -40,19 +44,17 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import model.VpnProfile;
+import de.blinkt.openvpn.VpnProfile;
 
-import common.AppGlobals;
+import s6.AppGlobals;
 
 import vpn.IVpnService;
 import vpn.OnlineSession;
-import vpn.VpnHelper;
-import vpn.VpnManager;
 
-import storage.PrefStore;
+import w6.PrefStore;
 
 public class XinhuoActivity extends BaseActivity
-        implements VpnHelper.VpnStatusListener, VpnHelper.LogListener {
+        implements StateListener, ByteCountListener {
 
     static {
         // The native methods declared at the end of this class are bound from this library, so it
@@ -206,8 +208,8 @@ public class XinhuoActivity extends BaseActivity
         return -99999;
     }
 
-    private VpnManager getVpnManager() {
-        return VpnManager.getInstance(this);
+    private ProfileManager getVpnManager() {
+        return ProfileManager.getInstance(this);
     }
 
     private int checkOnlineStatus() {
@@ -226,7 +228,7 @@ public class XinhuoActivity extends BaseActivity
                 // errors return -1 and block the start.
                 return CleanAndCheckIsMax(_oldUserId, reander.getString("SessionID"));
             } else {
-                return CheckIsMax(AppGlobals.userId);
+                return CheckIsMax(AppGlobals.id);
             }
         } catch (Exception e) {
             return -1;
@@ -235,13 +237,13 @@ public class XinhuoActivity extends BaseActivity
 
     private boolean radiusConnect() {
         if (isRadius != 1) return true;
-        RadiusConnect(AppGlobals.account, serverId);
+        RadiusConnect(AppGlobals.username, serverId);
         return true;
     }
 
     private boolean radiusDisconnect() {
         if (isRadius != 1) return true;
-        RadiusDisConnect(AppGlobals.account);
+        RadiusDisConnect(AppGlobals.username);
         return true;
     }
 
@@ -252,7 +254,7 @@ public class XinhuoActivity extends BaseActivity
             refreshing = false;
             // Records the current phase before the native call, so the stored state is saved even
             // if deregistration fails.
-            saveOnlineInfo(sessionId, AppGlobals.userId, phase);
+            saveOnlineInfo(sessionId, AppGlobals.id, phase);
             // 成功:   MRS_OK = 0
             int _ret = NonRadiusDisConnect(sessionId);
             if (_ret != 0) return false;
@@ -270,10 +272,10 @@ public class XinhuoActivity extends BaseActivity
             phase = 1;
             // Status 1 is saved before registering. If the app dies after this point, the next
             // start goes through CleanAndCheckIsMax with this session id.
-            saveOnlineInfo(sessionId, AppGlobals.userId, phase);
+            saveOnlineInfo(sessionId, AppGlobals.id, phase);
             String _ip = fetchPublicIp();
             // 成功:   MRS_OK = 0
-            int _ret = NonRadiusConnect(sessionId, AppGlobals.userId, AppGlobals.account, serverId, serverHost, _ip, authId);
+            int _ret = NonRadiusConnect(sessionId, AppGlobals.id, AppGlobals.username, serverId, serverHost, _ip, authId);
             if (_ret != 0) return false;
             // The keep-alive starts only after the server accepted the registration.
             refreshing = true;
@@ -302,7 +304,7 @@ public class XinhuoActivity extends BaseActivity
                 intent = new Intent(this, LaunchVPN.class);
                 // Relaunches the profile that connected last, rather than building a new one from
                 // the line config.
-                intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnHelper.getLastConnectedVpn());
+                intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnStatusHub.getLastConnectedVpn());
                 intent.setAction(Intent.ACTION_MAIN);
                 startActivity(intent);
             }
@@ -375,7 +377,7 @@ public class XinhuoActivity extends BaseActivity
         serverInfoBar.setOnClickListener(this::OnEvent_ToolBar);
 
         if(bossPrefs == null) {
-            bossPrefs = new PrefStore(this, "boss_values");
+            bossPrefs = new PrefStore(this, "xinhuo_values");
             linePrefs = new PrefStore(this, "line_info");
         }
         int _naif = bossPrefs.getInt("isautologin");
@@ -417,15 +419,15 @@ public class XinhuoActivity extends BaseActivity
         // Binding happens on every resume. vpnService is filled in asynchronously by
         // serviceConnection.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); //启动绑定服务
-        VpnHelper.addListener((VpnHelper.VpnStatusListener) this);
-        VpnHelper.addListener((VpnHelper.LogListener) this);
+        VpnStatusHub.addStateListener(this);
+        VpnStatusHub.addByteCountListener(this);
 
         if (AppGlobals.loggedIn) {
             try {
-                usernameView.setText("加速账号： " + AppGlobals.account);
-                if (AppGlobals.userType == 1) {
-                    usertypeView.setText("业务类型： " + AppGlobals.businessType);
-                    expireView.setText("有效期至： " + AppGlobals.expireTime);
+                usernameView.setText("加速账号： " + AppGlobals.username);
+                if (AppGlobals.usertype == 1) {
+                    usertypeView.setText("业务类型： " + AppGlobals.userbusiness);
+                    expireView.setText("有效期至： " + AppGlobals.expire);
                 } else {
                     usertypeView.setText("类型： " + "体验会员");
                 }
@@ -475,7 +477,7 @@ public class XinhuoActivity extends BaseActivity
 
     public String fetchPublicIp() {
         try {
-            URL url = new URL("http://pv.sohu.com/cityjson?ie=utf-8");//搜狐 获取公网IP地址
+            URL url = new URL(System.getProperty("publicip.url", "http://pv.sohu.com/cityjson?ie=utf-8"));//搜狐 获取公网IP地址
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(5000);
@@ -508,7 +510,7 @@ public class XinhuoActivity extends BaseActivity
         boolean _ret = false;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date start = format.parse(AppGlobals.expireTime);
+            Date start = format.parse(AppGlobals.expire);
             // An expiry time that cannot be parsed leaves the result false, i.e. not expired.
             if (new Date().getTime() > start.getTime()) {
                 _ret = true;
@@ -520,18 +522,17 @@ public class XinhuoActivity extends BaseActivity
 
     public void stopService() {
         // Marks the state as disconnected before asking the bound service to stop the tunnel.
-        VpnManager.markDisconnected(this);
+        ProfileManager.markDisconnected(this);
         // 如果有服务, 用服务结束它
         if (vpnService != null) {
             try {
                 vpnService.stopVpn(false);
             } catch (RemoteException e) {
-                VpnHelper.logException(e);
+                VpnStatusHub.logException(e);
             }
         }
     }
 
-    @Override
     public void onStatusMessage(String displayString) {
     }
 
@@ -554,9 +555,9 @@ public class XinhuoActivity extends BaseActivity
     }
 
     @Override
-    public void onConnectionStatus(String _action, String ignored, int resId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String _action, String ignored, int resId, ConnectionStatus level, Intent Intent) {
         runOnUiThread(() -> {
-            String _ip = VpnHelper.getLastStatusMessage(this);
+            String _ip = VpnStatusHub.getLastStatusMessage(this);
             ipView.setText(_ip);
             // Any connecting phase hides and zeroes the timer and lets the button abort the
             // attempt.
@@ -643,8 +644,8 @@ public class XinhuoActivity extends BaseActivity
             vp.username = username;
             vp.password = password;
         } else {                 //使用登录账号
-            vp.username = AppGlobals.account;
-            vp.password = AppGlobals.password;
+            vp.username = AppGlobals.username;
+            vp.password = AppGlobals.passwd;
         }
 
         if (vp.requiresKeyPassword()) {
@@ -666,7 +667,7 @@ public class XinhuoActivity extends BaseActivity
     }
 
     private void startOrStopVpn(VpnProfile inputVpnProfile) {
-        if (VpnHelper.isVpnActive()) {
+        if (VpnStatusHub.isVpnActive()) {
             stopService();
             // 延迟2s后注销用户连接
             Handler handler = new Handler();
@@ -682,9 +683,9 @@ public class XinhuoActivity extends BaseActivity
             try {
                 // Returns 1 if expired and 0 if valid. Any other value is reported as a request
                 // error.
-                int _status = CheckVpnIsExpire(AppGlobals.userId);//会员检查
-                AppGlobals.expireTime = GetExpireTime(); // 刷新有效期
-                expireView.setText("有效期至： " + AppGlobals.expireTime);
+                int _status = CheckVpnIsExpire(AppGlobals.id);//会员检查
+                AppGlobals.expire = GetExpireTime(); // 刷新有效期
+                expireView.setText("有效期至： " + AppGlobals.expire);
 
                 if (_status == 1) {
                     showToast("您的账号已超期，请续费后使用.");
