@@ -47,6 +47,8 @@ public class VpnProfile implements Serializable {
 
     /** R.string.no_error_found when the profile can be started, else the id of the problem. */
     public int checkProfile(Context context) {
+        if (remotes == null || remotes.isEmpty()) return R.string.no_remote_defined;
+        if (requiresKeyPassword() && (keyPassword == null || keyPassword.isEmpty())) return R.string.private_key_password_missing;
         return R.string.no_error_found;
     }
 
@@ -56,6 +58,14 @@ public class VpnProfile implements Serializable {
 
     /** The config handed to the engine. */
     public String getConfigFile() {
-        return config;
+        StringBuilder sb = new StringBuilder();
+        for (String line : config.split("\n", -1)) {
+            // The credentials are handed over when the engine asks; a file named here is not on the device.
+            sb.append(line.trim().startsWith("auth-user-pass ") ? "auth-user-pass" : line).append('\n');
+        }
+        if (mDataCiphers != null && !mDataCiphers.isEmpty()) sb.append("data-ciphers ").append(mDataCiphers).append('\n');
+        if (connectRetry != null) sb.append("connect-retry ").append(connectRetry).append('\n');
+        if (connectRetryMax != null) sb.append("connect-retry-max ").append(connectRetryMax).append('\n');
+        return sb.toString();
     }
 }
