@@ -1,6 +1,7 @@
 package de.blinkt.openvpn.activities;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -35,6 +36,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.Lifecycle;
 
 import autolaunch.ActivityFunction;
@@ -79,34 +86,27 @@ import comparisons.NaturalOrder;
 import compat.AlarmCompat;
 import compat.AppHelpers;
 
-import de.blinkt.openvpn.core.ConfigParser;
-
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-
 import core.ByteCountListener;
 import core.ConfigParseException;
-import de.blinkt.openvpn.core.ConnectionStatus;
 import core.LogEntry;
 import core.LogListener;
-import de.blinkt.openvpn.core.ProfileManager;
-import vpn.IVpnService;
 import core.StateListener;
 import core.VpnLauncherUtil;
 import core.VpnStatusHub;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import files.FileOps;
 
 import functions.Callback;
 
-import androidx.core.content.ContextCompat;
-import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowInsetsControllerCompat;
-
 import internal.PatternHolder;
+
+import kotlin.text.Charsets;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -136,10 +136,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-
 import sorting.IndexedComparator;
 
-import kotlin.text.Charsets;
 import strings.GroupValues;
 import strings.LineIterator;
 import strings.Numbers;
@@ -147,11 +145,10 @@ import strings.StringMatch;
 import strings.StringOps;
 
 import ui.ApiCompat;
-import android.app.AlertDialog;
 
 import util.LazyValue;
 
-import de.blinkt.openvpn.VpnProfile;
+import vpn.IVpnService;
 import vpn.VpnServiceConnection;
 
 /**
