@@ -8,7 +8,8 @@
  *   ">PASSWORD:Need 'Auth' username/password" and reads `username "Auth" u` / `password "Auth" p`;
  *   sends "HELLO user:pass" (or "HELLO"), reads "OK ip" / "FAIL reason";
  *   then sends a keep-alive line every second and reports ">BYTECOUNT:in,out" every N seconds
- *   after the command "bytecount N"; "signal SIGTERM" or SIGTERM ends it with state EXITING.
+ *   after the command "bytecount N"; "signal SIGTERM", SIGTERM or the end of stdin ends it with
+ *   state EXITING.
  * Run with the JDK's single-file source launcher: java Engine.java --config FILE
  */
 
@@ -110,6 +111,7 @@ public class Engine {
             } catch (IOException | NumberFormatException e) {
                 log("W", "stdin: " + e);
             }
+            exit("management-closed", 0); // the service is gone
         }, "stdin");
         stdin.setDaemon(true);
         stdin.start();
