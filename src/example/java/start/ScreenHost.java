@@ -1,0 +1,154 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.VpnService;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+/**
+ * The host's part of a start in Robolectric: launches the entry screen the manifest names, starts the activities and
+ * the VPN service the app asks for, grants the permission requests, lets the clock run in real time and prints what
+ * the screen shows whenever it changes.
+ */
+final class ScreenHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Activity> screens = new ArrayList<>();
+    private ServiceController<OpenVPNService> service;
+    private String shown = "";
+    private CharSequence lastToast;
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Starts the activity that answers MAIN with the given launcher category in this app's manifest. */
+    Activity launch(String category) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
+        ResolveInfo entry = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        service = Robolectric.buildService(OpenVPNService.class).create();
+        ComponentName vpn = new ComponentName(app, OpenVPNService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(vpn, service.get().onBind(new Intent(OpenVPNService.START_SERVICE)));
+        return start(new Intent(main).setClassName(app, entry.activityInfo.name));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("[host] starts " + type.getSimpleName());
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+            // as on a device, a screen that finishes in onCreate is not started or resumed
+            if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+            Activity a = c.get();
+            screens.add(a);
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app for at most maxMs of real time, until done holds for the top screen's text. */
+    boolean run(long maxMs, Predicate<String> done) throws InterruptedException {
+        long end = System.currentTimeMillis() + maxMs;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            serve();
+            String text = show();
+            if (done.test(text)) return true;
+        }
+        return false;
+    }
+
+    /** Starts what the app asked for and answers its permission requests. */
+    private void serve() {
+        for (Activity a : screens) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+            if (r != null && VpnService.prepare(app) != null
+                    && r.intent.filterEquals(VpnService.prepare(app))) { // the system's VPN consent dialog: allow
+                System.out.println("[host] allows the VPN connection");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName c = next.getComponent();
+            if (c != null && c.getPackageName().equals(app.getPackageName())) start(next);
+            else System.out.println("[host] the app opens " + next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(next).startCommand(0, 1);
+        }
+        for (Activity a : screens) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+            if (r != null && !a.isFinishing() && answered.add(r)) {
+                shadowOf(app).grantPermissions(r.requestedPermissions);
+                int[] granted = new int[r.requestedPermissions.length];
+                System.out.println("[host] grants " + String.join(",", r.requestedPermissions));
+                a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+            }
+        }
+    }
+
+    /** Prints the visible texts of the top screen (and its dialog and toast) when they change; returns them. */
+    private String show() {
+        Activity top = null;
+        for (Activity a : screens) if (!a.isFinishing()) top = a;
+        StringBuilder sb = new StringBuilder();
+        if (top != null) {
+            sb.append('[').append(top.getClass().getSimpleName()).append("] ");
+            texts(top.getWindow().getDecorView(), sb);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) texts(d.getWindow().getDecorView(), sb.append(" [dialog] "));
+        String text = sb.toString();
+        if (!text.equals(shown)) { // prints the lines that changed
+            List<String> before = java.util.Arrays.asList(shown.split("\n| \\| "));
+            StringBuilder changed = new StringBuilder();
+            for (String line : text.split("\n| \\| ")) if (!before.contains(line)) changed.append(line).append('\n');
+            System.out.print(changed);
+        }
+        shown = text;
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) System.out.println("[toast] " + toast);
+        lastToast = toast;
+        return text;
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t.length() > 0) sb.append(t).append(" | ");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
+        }
+    }
+
+    void stop() {
+        service.destroy();
+    }
+}
