@@ -37,9 +37,12 @@ public class Engine {
     static volatile int bytecountInterval = 0;
     static volatile boolean exiting;
 
+    /** Prints a report line; nothing more after the EXITING state. */
     static synchronized void report(String line) {
+        if (exiting) return;
         System.out.println(line);
         System.out.flush();
+        if (line.contains(",EXITING,")) exiting = true;
     }
 
     static void state(String name, String rest) {
@@ -51,8 +54,6 @@ public class Engine {
     }
 
     static void exit(String reason, int code) {
-        if (exiting) return;
-        exiting = true;
         state("EXITING", reason + ",,,,,");
         System.exit(code);
     }
@@ -94,12 +95,7 @@ public class Engine {
             log("F", "no config given (--config FILE)");
             System.exit(1);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            if (!exiting) {
-                exiting = true;
-                state("EXITING", "SIGTERM,,,,,");
-            }
-        }));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> state("EXITING", "SIGTERM,,,,,")));
         Thread stdin = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 String line;
@@ -177,7 +173,16 @@ public class Engine {
         OutputStream out = socket.getOutputStream();
         BufferedReader in = new BufferedReader(new InputStreamReader(new CountingStream(rawIn), StandardCharsets.UTF_8));
         write(out, hello);
-        String reply = in.readLine();
+        socket.setSoTimeout(60_000); // OpenVPN's default hand-window
+        String reply;
+        try {
+            reply = in.readLine();
+        } catch (java.net.SocketTimeoutException e) {
+            log("E", "TLS Error: TLS key negotiation failed to occur within 60 seconds (check your network connectivity)");
+            exit("tls-error", 1);
+            return;
+        }
+        socket.setSoTimeout(0);
         if (reply == null || !reply.startsWith("OK ")) {
             log("E", "AUTH: Received control message: AUTH_FAILED");
             report(">PASSWORD:Verification Failed: 'Auth'");
