@@ -24,10 +24,7 @@ import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.ByteCountListener;
 import de.blinkt.openvpn.core.ProfileManager;
-import de.blinkt.openvpn.core.StateListener;
-import de.blinkt.openvpn.core.VpnStatusHub;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -45,6 +42,10 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import de.blinkt.openvpn.VpnProfile;
+
+import core.ByteCountListener;
+import core.StateListener;
+import core.VpnStatusHub;
 
 import s6.AppGlobals;
 
