@@ -137,7 +137,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         new AlertDialog.Builder(a)
                 .setTitle("Tutorial: agregar un servidor")
                 .setMessage("1. Pulsa Pausar.\n"
-                        + "2. Pulsa \"Agregar archivo .ovpn\" y elige el archivo del servidor.\n"
+                        + "2. Pulsa \"Agregar servidor (.ovpn)\" y elige el archivo del servidor.\n"
                         + "3. El servidor queda seleccionado como \"Servidor N\"; con \"Servidores agregados\" puedes elegir otro "
                         + "o mantener pulsado uno para borrarlo.\n"
                         + "4. Si el servidor pide usuario y contraseña, se te pedirán al conectar.\n"

@@ -33,7 +33,8 @@ public final class ServerLongClickListener implements AdapterView.OnItemLongClic
             activity.reportError("No se pudo eliminar " + fileName);
             return true;
         }
-        activity.getSharedPreferences("auto_launch_prefs", 0).edit().remove("custom_profile_name_" + fileName).apply();
+        activity.getSharedPreferences("auto_launch_prefs", 0).edit().remove("custom_profile_name_" + fileName)
+                .remove("auth_username_" + fileName).remove("auth_password_" + fileName).apply();
         activity.updateProfileLabel();
         activity.reportInfo("Servidor eliminado: " + AutoLaunchActivity.formatServerLabel(server.index, server.displayName));
         dialog.dismiss();
