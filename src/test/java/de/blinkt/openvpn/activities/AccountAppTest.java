@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,13 @@ public class AccountAppTest {
         AppGlobals.username = "";
         PayTask.setPaidResultForTest(null);
         VpnStatusHub.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    @After
+    public void tearDown() {
+        for (String key : new String[]{"account.standin.dir", "publicip.url", "pay.standin.url", "vpn.standin.port"}) {
+            System.clearProperty(key);
+        }
     }
 
     private static void idle(long ms) {
