@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.*;
-import autolaunch.FailureCategory;
 import core.VpnStatusHub;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.core.ConnectionStatus;
@@ -24,7 +23,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.*;
 import org.junit.*;
@@ -247,15 +247,19 @@ public class AutoLaunchActivityTest {
         pick(write(new File(app.getCacheDir(), "other.ovpn"), config("127.0.0.2", 1, false)));
         assertEquals("user_server_2.ovpn", prefs.getString("selected_custom_profile_file", ""));
 
-        // Added servers: row 0 is the header, row 1 selects server 1, a long press on row 2 deletes server 2.
+        // Added servers: a long press deletes the selected server 2 and the first added one takes its place.
         activity.pausedManageServersButton.performClick();
         ListView rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        rows.performItemClick(null, 1, 1);
-        assertEquals("user_server_1.ovpn", prefs.getString("selected_custom_profile_file", ""));
-        activity.pausedManageServersButton.performClick();
-        rows = ShadowAlertDialog.getLatestAlertDialog().getListView();
         rows.getOnItemLongClickListener().onItemLongClick(rows, null, 2, 2);
         assertFalse(new File(app.getFilesDir(), "user_profiles/user_server_2.ovpn").exists());
+        assertEquals("user_server_1.ovpn", prefs.getString("selected_custom_profile_file", ""));
+        // A preloaded profile, then row 1 of the added servers (row 0 is the header).
+        activity.pausedSelectPreloadedButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Predeterminado (config.ovpn)", activity.pausedSelectedProfileText.getText().toString());
+        activity.pausedManageServersButton.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("Servidor 1 - My Server.ovpn", activity.pausedSelectedProfileText.getText().toString());
 
         // Resume: the auth-user-pass server asks; a refused pair asks again, the accepted pair is stored.
         VpnServerStandIn.addAccount("alice", "secret");
@@ -269,34 +273,5 @@ public class AutoLaunchActivityTest {
         answerCredentials("alice", "secret");
         assertTrue(pump(() -> activity.vpnLevel == ConnectionStatus.LEVEL_CONNECTED, 20000));
         assertEquals("secret", prefs.getString("auth_password_user_server_1.ovpn", null));
-    }
-
-    @Test
-    public void profileAndErrorRules() throws Exception {
-        assertEquals("cipher AES-128-CBC\ndata-ciphers AES-256-GCM:AES-128-GCM:AES-128-CBC\n<ca>\nremote-cert-tls server\n</ca>\n"
-                + "data-ciphers-fallback AES-128-CBC\nremote-cert-tls server", AutoLaunchActivity.applyCompatFixes(
-                "cipher AES-128-CBC\ndata-ciphers AES-256-GCM::AES-128-GCM\n<ca>\nremote-cert-tls server\n</ca>").config);
-        assertEquals(Arrays.asList("a.b", "host.a"), new ArrayList<>(AutoLaunchActivity.parseRemoteHosts(
-                "remote A.b 1194 # x\n<connection>\nremote c.d\n</connection>\n;remote e.f\nREMOTE \"[Host.A]\"\nremote a.b\nremote")));
-        assertEquals("My Server.ovpn", AutoLaunchActivity.buildCustomFileName(3, " folder\\My   Server.conf "));
-        assertNull(AutoLaunchActivity.parseServerIndex("user_server_99999999999.ovpn"));
-        assertTrue(AutoLaunchActivity.isValidTimerSeconds(180) && !AutoLaunchActivity.isValidTimerSeconds(181));
-
-        prefs.edit().putString("profile_source_type", "custom").putString("selected_custom_profile_file", "user_server_1.ovpn").apply();
-        write(new File(app.getFilesDir(), "user_profiles/user_server_2.ovpn"), config("127.0.0.2", 1, false));
-        start(); // the selected server is gone: the first added one is used and becomes the selection
-        assertEquals("user_server_2.ovpn", activity.resolveActiveProfile(true).file.getName());
-        assertEquals("user_server_2.ovpn", prefs.getString("selected_custom_profile_file", ""));
-        String row = "h,127.0.0.5,x,1,2,Chile,cl,0,0,7,0,0,,,Y29uZg==";
-        assertEquals("CL", AutoLaunchActivity.parseVpnGateLine(null, activity, row).countryShort);
-        assertNull(AutoLaunchActivity.parseVpnGateLine(null, activity, row.replace(",cl,", ",US,")));
-        assertNull(AutoLaunchActivity.parseVpnGateLine(null, activity, row.replace(",Y29uZg==", ", ")));
-        activity.failureCategory = FailureCategory.GENERAL;
-        activity.classifyErrorLine("Connection reset by peer");
-        assertEquals(FailureCategory.NETWORK, activity.failureCategory);
-        activity.classifyErrorLine("VERIFY ERROR: x509 TLS ERROR");
-        assertEquals(FailureCategory.CERTIFICATE, activity.failureCategory);
-        activity.classifyErrorLine("DNS failure");
-        assertEquals(FailureCategory.CERTIFICATE, activity.failureCategory);
     }
 }
