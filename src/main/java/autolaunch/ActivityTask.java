@@ -35,7 +35,8 @@ public final class ActivityTask implements Runnable {
                     return;
                 }
                 a.logMessage("Sin respuesta del servidor VPN");
-                a.reportError("Tiempo de conexión agotado (connection timed out)");
+                raiseToNetwork(a);
+                a.reportError("Tiempo de conexión agotado");
                 a.enterFailureMode("Timeout de conexión");
                 break;
             case 2:
@@ -51,7 +52,8 @@ public final class ActivityTask implements Runnable {
                     return;
                 }
                 a.logMessage("Sin respuesta del servidor VPN");
-                a.reportError("El servicio VPN no respondió en 10s (connection timed out)");
+                raiseToNetwork(a);
+                a.reportError("El servicio VPN no respondió en 10s");
                 a.enterFailureMode("Sin respuesta del servicio VPN");
                 break;
             case 4:
@@ -111,6 +113,13 @@ public final class ActivityTask implements Runnable {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A server that never answers is a network failure; a higher category already found is kept. */
+    private static void raiseToNetwork(AutoLaunchActivity a) {
+        if (FailureCategory.NETWORK.priority > a.failureCategory.priority) {
+            a.failureCategory = FailureCategory.NETWORK;
         }
     }
 

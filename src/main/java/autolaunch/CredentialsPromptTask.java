@@ -73,7 +73,10 @@ public final class CredentialsPromptTask implements Runnable {
                 .setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a.reportError("Credenciales no ingresadas (credential)");
+                        if (FailureCategory.AUTH.priority > a.failureCategory.priority) {
+                            a.failureCategory = FailureCategory.AUTH;
+                        }
+                        a.reportError("Credenciales no ingresadas");
                         a.enterRecoveryMode("Credenciales no ingresadas");
                     }
                 })

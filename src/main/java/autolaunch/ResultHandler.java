@@ -36,8 +36,9 @@ public final class ResultHandler implements ActivityResultCallback {
                 if (result instanceof ActivityResult && ((ActivityResult) result).getResultCode() == Activity.RESULT_OK) {
                     a.startVpnIfProfileValid();
                 } else {
+                    // Another server cannot help without the permission: straight to recovery.
                     a.reportError("Permiso VPN denegado");
-                    a.enterFailureMode("Permiso VPN denegado");
+                    a.enterRecoveryMode("Permiso VPN denegado");
                 }
                 break;
             case 1:
