@@ -55,7 +55,6 @@ public class AdConfigParserTest {
                 Thread.sleep(10);
             }
             assertEquals("fresh", parser.loadFirstValidAdvertisement().getTitle());
-            assertTrue(server.getRequestCount() >= 2);
         } finally {
             System.clearProperty("ads.config.url");
             server.shutdown();

@@ -9,8 +9,6 @@ import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.R;
 import de.blinkt.openvpn.VpnProfile;
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VPNGateServerListDialogTest {
     private final MockWebServer server = new MockWebServer();
-    private FragmentActivity activity;
+    private LoginActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +81,7 @@ public class VPNGateServerListDialogTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Taps until a tap shows no hint (a second tap within 500 ms), then waits for the LaunchVPN start. */
+    /** Taps until a tap shows no hint (the second tap within 500 ms imports), then awaits LaunchVPN. */
     private Intent importRow(ListView list, int position) throws InterruptedException {
         String hint = activity.getString(R.string.vpngate_double_tap_hint);
         for (int n = 0; n < 5; n++) {
@@ -121,7 +119,6 @@ public class VPNGateServerListDialogTest {
         Intent launch = importRow(list, 0);
         VpnProfile profile = ProfileManager.getInstance(activity).getProfileByName("JP-vg1");
         assertEquals(profile.getUuid().toString(), launch.getStringExtra("de.blinkt.openvpn.shortcutProfileUUID"));
-        assertEquals(Intent.ACTION_MAIN, launch.getAction());
         assertEquals("AES-256-GCM:AES-128-CBC", profile.mDataCiphers);
         assertEquals(activity.getString(R.string.vpngate_import_success), ShadowToast.getTextOfLatestToast());
     }

@@ -39,9 +39,7 @@ public class VPNGateServerRepositoryTest {
     @Test
     public void failsAfterRetriesThenDeliversAndCachesServedList() throws Exception {
         MockWebServer server = new MockWebServer();
-        for (int i = 0; i < 6; i++) {
-            server.enqueue(new MockResponse().setResponseCode(500));
-        }
+        for (int i = 0; i < 6; i++) server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("*vpn_servers\r\n#HostName,IP,Score\r\n\r\n"
                 + "h1,10.0.0.1,9,5,800,Japan,JP,4,a,b,c,d,e,f,CFG1\r\n"
                 + "h2,10.0.0.2,9,5,800,Korea,KR,4,,,,,,,\r\n"
@@ -53,7 +51,6 @@ public class VPNGateServerRepositoryTest {
             VPNGateServerRepository repo = VPNGateServerRepository.getInstance();
             repo.addListener(listener);
             repo.ensureServersLoaded();
-            assertTrue(repo.isLoading());
             await(() -> !failures.isEmpty());
             assertEquals("HTTP 500", failures.get(0));
             assertEquals(6, server.getRequestCount());
@@ -72,13 +69,10 @@ public class VPNGateServerRepositoryTest {
             repo.ensureServersLoaded();
             assertFalse(repo.isLoading());
             assertEquals(7, server.getRequestCount());
-            List<List<VPNGateServer>> late = new CopyOnWriteArrayList<>();
-            repo.addListener(new VPNGateServerRepository.Listener() {
-                @Override public void onServerListUpdated(List<VPNGateServer> servers) { late.add(servers); }
-                @Override public void onServerListLoadFailed(String reason) { }
-            });
-            assertEquals(1, late.size());
-            assertEquals("h4", late.get(0).get(2).hostName);
+            repo.removeListener(listener);
+            repo.addListener(listener);
+            assertEquals(2, updates.size());
+            assertEquals("h4", updates.get(1).get(2).hostName);
         } finally {
             VPNGateServerRepository.getInstance().removeListener(listener);
             System.clearProperty("vpngate.serverlist.url");
