@@ -111,10 +111,15 @@ final class ScreenHost {
         }
     }
 
-    /** Prints the visible texts of the top screen (and its dialog and toast) when they change; returns them. */
-    private String show() {
+    Activity top() {
         Activity top = null;
         for (Activity a : screens) if (!a.isFinishing()) top = a;
+        return top;
+    }
+
+    /** Prints the visible texts of the top screen (and its dialog and toast) when they change; returns them. */
+    private String show() {
+        Activity top = top();
         StringBuilder sb = new StringBuilder();
         if (top != null) {
             sb.append('[').append(top.getClass().getSimpleName()).append("] ");
