@@ -161,10 +161,9 @@ public class OpenVPNService extends VpnService {
         endRun(run, "NOPROCESS", "", true);
     }
 
-    private void handleLine(Run run, String line) {
-        synchronized (this) {
-            if (run.ended) return;
-        }
+    /** Synchronized with endRun, so no report of a run comes after the NOTCONNECTED that ends it. */
+    private synchronized void handleLine(Run run, String line) {
+        if (run.ended) return;
         if (line.startsWith(">STATE:")) {
             String[] parts = line.substring(7).split(",", 3);
             String state = parts.length > 1 ? parts[1] : "";
