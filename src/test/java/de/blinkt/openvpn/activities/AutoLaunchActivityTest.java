@@ -273,5 +273,11 @@ public class AutoLaunchActivityTest {
         answerCredentials("alice", "secret");
         assertTrue(pump(() -> activity.vpnLevel == ConnectionStatus.LEVEL_CONNECTED, 20000));
         assertEquals("secret", prefs.getString("auth_password_user_server_1.ovpn", null));
+
+        // What the panel stored survives a restart of the screen.
+        controller.pause().stop().destroy();
+        start();
+        assertEquals("Servidor 1 - My Server.ovpn", activity.pausedSelectedProfileText.getText().toString());
+        assertEquals("120", activity.pausedTimerSecondsInput.getText().toString());
     }
 }
