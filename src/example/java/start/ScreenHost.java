@@ -10,10 +10,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +157,30 @@ final class ScreenHost {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), sb);
         }
+    }
+
+    /** Serves a VPNGate list on this machine, with one row per "host,ip,score,speed,country,CC" entry whose profile
+     *  reaches the VPN-server stand-in on the given port, and points the setting vpngate.api.url at it. */
+    static HttpServer serveVpnGateList(int vpnPort, String... rows) throws java.io.IOException {
+        String ovpn = Base64.encodeToString(("client\ndev tun\nproto tcp\nremote 127.0.0.1 " + vpnPort + "\ncipher AES-128-CBC\n")
+                .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        StringBuilder csv = new StringBuilder("*vpn_servers\n#HostName,IP,Score,Ping,Speed,CountryLong,CountryShort,NumVpnSessions,"
+                + "Uptime,TotalUsers,TotalTraffic,LogType,Operator,Message,OpenVPN_ConfigData_Base64\n");
+        for (String row : rows) {
+            String[] f = row.split(",");
+            csv.append(f[0]).append(',').append(f[1]).append(',').append(f[2]).append(",12,").append(f[3]).append(',')
+                    .append(f[4]).append(',').append(f[5]).append(",10,3600000,500,1000,2weeks,op,,").append(ovpn).append('\n');
+        }
+        byte[] body = csv.append("*\n").toString().getBytes(StandardCharsets.UTF_8);
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/api/iphone/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        System.setProperty("vpngate.api.url", "http://127.0.0.1:" + web.getAddress().getPort() + "/api/iphone/");
+        return web;
     }
 
     void stop() {

@@ -2,13 +2,7 @@ package start;
 
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
 import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,20 +20,7 @@ public class StartAutoLaunch {
     @Test
     public void start() throws Exception {
         int port = VpnServerStandIn.start(1194);
-        String ovpn = "client\ndev tun\nproto tcp\nremote 127.0.0.1 " + port + "\ncipher AES-128-CBC\n";
-        String csv = "*vpn_servers\n#HostName,IP,Score,Ping,Speed,CountryLong,CountryShort,NumVpnSessions,Uptime,TotalUsers,"
-                + "TotalTraffic,LogType,Operator,Message,OpenVPN_ConfigData_Base64\n"
-                + "public-vpn-1,127.0.0.1,900000,12,50000000,Japan,JP,10,3600000,500,1000,2weeks,op,,"
-                + Base64.encodeToString(ovpn.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "\n*\n";
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        web.createContext("/api/iphone/", exchange -> {
-            byte[] body = csv.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        web.start();
-        System.setProperty("vpngate.api.url", "http://127.0.0.1:" + web.getAddress().getPort() + "/api/iphone/");
+        HttpServer web = ScreenHost.serveVpnGateList(port, "public-vpn-1,127.0.0.1,900000,50000000,Japan,JP");
 
         ScreenHost host = new ScreenHost();
         host.launch("android.intent.category.LEANBACK_LAUNCHER");
