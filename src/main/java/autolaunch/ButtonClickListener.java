@@ -86,7 +86,8 @@ public final class ButtonClickListener implements View.OnClickListener {
         CharSequence typed = a.pausedTimerSecondsInput.getText();
         String text = typed == null ? "" : typed.toString().trim();
         boolean xuper = a.getSharedPreferences("auto_launch_prefs", 0).getBoolean("xuper_preset_enabled", false);
-        if (!xuper && !text.equals(String.valueOf(a.getDisconnectSeconds())) && !a.savePausedTimerInput()) {
+        String shown = xuper ? "120" : String.valueOf(a.getDisconnectSeconds());
+        if (!text.equals(shown) && !Boolean.TRUE.equals(new ActivityFunction(a, 0).invoke())) {
             return;
         }
         boolean wasRecovering = a.recoveryMode;

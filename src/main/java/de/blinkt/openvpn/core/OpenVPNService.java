@@ -229,9 +229,9 @@ public class OpenVPNService extends VpnService {
             run = current;
         }
         if (run == null) return false;
+        endRun(run, "NOPROCESS", "", !replaceConnection);
         send(run, "signal SIGTERM");
         run.process.destroy();
-        endRun(run, "NOPROCESS", "", !replaceConnection);
         return true;
     }
 

@@ -262,8 +262,12 @@ public class AutoLaunchActivityTest {
         assertEquals("Servidor 1 - My Server.ovpn", activity.pausedSelectedProfileText.getText().toString());
 
         // Resume: the auth-user-pass server asks; a refused pair asks again, the accepted pair is stored.
+        // A typed timer value is saved on resume without the done key, and replaces the "Xuper" preset.
         VpnServerStandIn.addAccount("alice", "secret");
+        activity.pausedTimerSecondsInput.setText("60");
         activity.resumeButton.performClick();
+        assertEquals(60, prefs.getLong("disconnect_seconds", 0));
+        assertFalse(prefs.getBoolean("xuper_preset_enabled", true));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Credenciales del servidor VPN", shadowOf(prompt).getTitle().toString());
         answerCredentials("alice", "wrong");
@@ -278,6 +282,6 @@ public class AutoLaunchActivityTest {
         controller.pause().stop().destroy();
         start();
         assertEquals("Servidor 1 - My Server.ovpn", activity.pausedSelectedProfileText.getText().toString());
-        assertEquals("120", activity.pausedTimerSecondsInput.getText().toString());
+        assertEquals("60", activity.pausedTimerSecondsInput.getText().toString());
     }
 }

@@ -44,6 +44,7 @@ public class VpnCoreTest {
     private final StateListener states = (state, msg, resId, level, intent) -> levels.add(level);
     private final ByteCountListener counts = (in, out, diffIn, diffOut) -> bytesIn.add(in);
     private ServiceController<OpenVPNService> service;
+    private Intent started;
 
     @After
     public void tearDown() {
@@ -98,7 +99,7 @@ public class VpnCoreTest {
         // the system's VPN permission dialog is answered "allow"
         Intent permission = shadowOf(launcher).getNextStartedActivityForResult().intent;
         shadowOf(launcher).receiveResult(permission, Activity.RESULT_OK, null);
-        Intent started = shadowOf(app).getNextStartedService();
+        started = shadowOf(app).getNextStartedService();
         assertEquals(OpenVPNService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(OpenVPNService.class, started).create().startCommand(0, 1);
         assertEquals(vp.getUuid().toString(),
@@ -115,6 +116,15 @@ public class VpnCoreTest {
                 .contains(ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED));
         assertTrue(VpnStatusHub.isVpnActive());
         await(() -> bytesIn.size() >= 2 && bytesIn.get(bytesIn.size() - 1) > bytesIn.get(0) && bytesIn.get(0) > 0);
+
+        // A start while connected replaces the run without a NOTCONNECTED between; the engine answers the stop on its
+        // own thread, so the order is checked over many replacements.
+        for (int i = 2; i <= 41; i++) {
+            levels.clear();
+            service.withIntent(started).startCommand(0, i);
+            await(() -> levels.contains(ConnectionStatus.LEVEL_CONNECTED));
+            assertFalse(levels.toString(), levels.contains(ConnectionStatus.LEVEL_NOTCONNECTED));
+        }
 
         assertTrue(binder.stopVpn(false));
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, levels.get(levels.size() - 1));
