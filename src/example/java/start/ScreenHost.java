@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,10 +29,12 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
@@ -42,13 +46,21 @@ import de.blinkt.openvpn.core.OpenVPNService;
 final class ScreenHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Activity> screens = new ArrayList<>();
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+    private Activity resumed;
+    private int toastsShown;
     private ServiceController<OpenVPNService> service;
     private String shown = "";
-    private CharSequence lastToast;
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
-    /** Starts the activity that answers MAIN with the given launcher category in this app's manifest. */
-    Activity launch(String category) {
+    /** Starts the activity that answers MAIN with the given launcher category in this app's manifest, on a device
+     *  that has one of the TV apps that AutoLaunchActivity opens. */
+    Activity launch(String category) throws Exception {
+        ComponentName tvApp = new ComponentName("com.global.latinotv", "com.global.latinotv.Main");
+        IntentFilter tvEntry = new IntentFilter(Intent.ACTION_MAIN);
+        tvEntry.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(tvApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(tvApp, tvEntry);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
         ResolveInfo entry = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         service = Robolectric.buildService(OpenVPNService.class).create();
@@ -62,11 +74,17 @@ final class ScreenHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             System.out.println("[host] starts " + type.getSimpleName());
-            org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+            if (resumed != null) controllers.get(resumed).pause(); // the screen below the new one
+            resumed = null;
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
             // as on a device, a screen that finishes in onCreate is not started or resumed
-            if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+            if (!c.get().isFinishing()) {
+                c.start().postCreate(null).resume().visible();
+                resumed = c.get();
+            }
             Activity a = c.get();
             screens.add(a);
+            controllers.put(a, c);
             return a;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -86,15 +104,16 @@ final class ScreenHost {
         return false;
     }
 
-    /** Starts what the app asked for and answers its permission requests. */
+    /** Starts what the app asked for and answers its permission requests; resumes the screen below one that ended. */
     private void serve() {
-        for (Activity a : screens) {
-            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        Activity asker = top(); // Robolectric keeps one list of requests for all screens: the screen on top asked
+        if (asker != null) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(asker).getNextStartedActivityForResult();
             if (r != null && VpnService.prepare(app) != null
                     && r.intent.filterEquals(VpnService.prepare(app))) { // the system's VPN consent dialog: allow
                 System.out.println("[host] allows the VPN connection");
                 ShadowVpnService.setPrepareResult(null);
-                shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+                shadowOf(asker).receiveResult(r.intent, Activity.RESULT_OK, null);
             }
         }
         Intent next;
@@ -103,8 +122,13 @@ final class ScreenHost {
             if (c != null && c.getPackageName().equals(app.getPackageName())) start(next);
             else System.out.println("[host] the app opens " + next);
         }
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(next).startCommand(0, 1);
+        while ((next = shadowOf(app).getNextStartedService()) != null) { // Robolectric records binds here too
+            if (!OpenVPNService.START_SERVICE.equals(next.getAction())) service.withIntent(next).startCommand(0, 1);
+        }
+        if (top() != resumed && (resumed == null || resumed.isFinishing())) {
+            if (resumed != null) controllers.get(resumed).pause();
+            resumed = top();
+            if (resumed != null) controllers.get(resumed).resume();
         }
         for (Activity a : screens) {
             org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
@@ -123,7 +147,7 @@ final class ScreenHost {
         return top;
     }
 
-    /** Prints the visible texts of the top screen (and its dialog and toast) when they change; returns them. */
+    /** Prints the visible texts of the top screen (and its dialog) when they change, and each toast; returns them. */
     private String show() {
         Activity top = top();
         StringBuilder sb = new StringBuilder();
@@ -141,9 +165,10 @@ final class ScreenHost {
             System.out.print(changed);
         }
         shown = text;
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) System.out.println("[toast] " + toast);
-        lastToast = toast;
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            System.out.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+        }
         return text;
     }
 

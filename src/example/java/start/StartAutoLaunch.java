@@ -25,6 +25,7 @@ public class StartAutoLaunch {
         ScreenHost host = new ScreenHost();
         host.launch("android.intent.category.LEANBACK_LAUNCHER");
         assertTrue(host.run(60_000, text -> text.contains("VPN conectada")));
+        assertTrue(host.run(30_000, text -> text.contains("Estabilidad garantizada, lanzando app...")));
         host.run(8_000, text -> false);
         host.stop();
         web.stop(0);
