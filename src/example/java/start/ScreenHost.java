@@ -23,7 +23,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -45,8 +44,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
  */
 final class ScreenHost {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Activity> screens = new ArrayList<>();
-    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> screens = new java.util.LinkedHashMap<>();
     private Activity resumed;
     private int toastsShown;
     private ServiceController<OpenVPNService> service;
@@ -74,7 +72,7 @@ final class ScreenHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             System.out.println("[host] starts " + type.getSimpleName());
-            if (resumed != null) controllers.get(resumed).pause(); // the screen below the new one
+            if (resumed != null) screens.get(resumed).pause(); // the screen below the new one
             resumed = null;
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
             // as on a device, a screen that finishes in onCreate is not started or resumed
@@ -83,8 +81,7 @@ final class ScreenHost {
                 resumed = c.get();
             }
             Activity a = c.get();
-            screens.add(a);
-            controllers.put(a, c);
+            screens.put(a, c);
             return a;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -126,11 +123,11 @@ final class ScreenHost {
             if (!OpenVPNService.START_SERVICE.equals(next.getAction())) service.withIntent(next).startCommand(0, 1);
         }
         if (top() != resumed && (resumed == null || resumed.isFinishing())) {
-            if (resumed != null) controllers.get(resumed).pause();
+            if (resumed != null) screens.get(resumed).pause();
             resumed = top();
-            if (resumed != null) controllers.get(resumed).resume();
+            if (resumed != null) screens.get(resumed).resume();
         }
-        for (Activity a : screens) {
+        for (Activity a : screens.keySet()) {
             org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
             if (r != null && !a.isFinishing() && answered.add(r)) {
                 shadowOf(app).grantPermissions(r.requestedPermissions);
@@ -143,7 +140,7 @@ final class ScreenHost {
 
     Activity top() {
         Activity top = null;
-        for (Activity a : screens) if (!a.isFinishing()) top = a;
+        for (Activity a : screens.keySet()) if (!a.isFinishing()) top = a;
         return top;
     }
 
