@@ -1325,7 +1325,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if ((Boolean) tvMode.getValue()) {
             if (flowPaused && simpleConfigVisible) {
                 View pausedTimerView = pausedTimerSecondsInput;
-                pausedTimerView.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedManageServersButton);
+                pausedTimerView.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchTutorialButton);
                 pausedTimerView.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedXuperPresetCheckbox);
 
                 View checkHandle = pausedXuperPresetCheckbox;
@@ -2191,8 +2191,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 stabilityScheduled = false;
                 stabilityChecking = false;
                 reportError("No se pudo validar estabilidad VPN, se apagara la conexion.");
-                enterFailureMode("Estabilidad no validada");
                 resetFlowState();
+                enterFailureMode("Estabilidad no validada");
                 return;
             }
             if (now - lastStatusLogMs >= 2000L) {

@@ -152,6 +152,7 @@ class VPNGateServerListDialog : DialogFragment() {
                 // A non-2xx status is thrown as an IOException so it takes the same retry path as
                 // network errors.
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("HTTP ${response.code}")
                 }
 

@@ -146,11 +146,10 @@ public class AutoLaunchActivityTest {
         }
     }
 
-    @Test
-    public void vpnGateFirstRunAppliesBestServerRetriesFiveTimesThenRecovers() throws Exception {
-        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // accepts, never answers
+    /** Serves a VPNGate list whose rows 127.0.0.2-9 reach the given port, and points the app at it. */
+    private static MockWebServer serveVpnGate(int port) throws Exception {
         StringBuilder csv = new StringBuilder("*vpn_servers\n#HostName,IP,Score,Ping,Speed,CountryLong,CountryShort,...\n");
-        String cfg = Base64.encodeToString(config("127.0.0.1", silent.getLocalPort(), false).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        String cfg = Base64.encodeToString(config("127.0.0.1", port, false).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         for (int n = 2; n <= 9; n++) {
             // Row 9 has the best score but a country outside the allowed list.
             csv.append("host").append(n).append(",127.0.0.").append(n).append(',').append(n * 100).append(",100,1000,Japan,")
@@ -165,6 +164,13 @@ public class AutoLaunchActivityTest {
         });
         web.start(InetAddress.getLoopbackAddress(), 0);
         System.setProperty("vpngate.api.url", web.url("/api/iphone/").toString());
+        return web;
+    }
+
+    @Test
+    public void vpnGateFirstRunAppliesBestServerRetriesFiveTimesThenRecovers() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // accepts, never answers
+        MockWebServer web = serveVpnGate(silent.getLocalPort());
         try {
             start();
             assertTrue(pump(() -> activity.vpnStartRequested, 20000));
@@ -187,6 +193,26 @@ public class AutoLaunchActivityTest {
             assertEquals(View.VISIBLE, activity.recoveryPanel.getVisibility());
             activity.retryButton.performClick(); // a fresh series with the current server
             assertTrue(pump(() -> activity.vpnStartRequested && !activity.recoveryMode && activity.failedAttempts == 0, 10000));
+        } finally {
+            web.shutdown();
+            silent.close();
+        }
+    }
+
+    @Test
+    public void connectedWithoutTrafficRetriesWithTheNextVpnGateServer() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        MockWebServer web = serveVpnGate(silent.getLocalPort());
+        try {
+            start();
+            assertTrue(pump(() -> log().contains("Esperando respuesta del servidor VPN"), 20000));
+            // The tunnel comes up (as the service reports it) but no byte count follows.
+            VpnStatusHub.updateStateString("CONNECTED", "SUCCESS,10.8.0.2,127.0.0.8,1194,,", 0, ConnectionStatus.LEVEL_CONNECTED);
+            for (int s = 0; s < 13 && activity.failedAttempts == 0; s++) advance(1);
+            assertEquals(1, activity.failedAttempts);
+            assertEquals("Servidor - Japan (127.0.0.7)", prefs.getString("custom_profile_name_vpngate_current.ovpn", ""));
+            assertTrue("the replacement run goes on", activity.vpnStartRequested && activity.activeRunId != 0);
+            assertTrue(pump(() -> log().split("Esperando respuesta del servidor VPN").length > 2, 20000));
         } finally {
             web.shutdown();
             silent.close();
