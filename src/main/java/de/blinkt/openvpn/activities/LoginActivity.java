@@ -54,13 +54,13 @@ public class LoginActivity extends BaseActivity {
     public Handler handler = new Handler();
 
     private void startLogin() throws Exception, JSONException {
-        // The task runs on the main thread after 500 ms, so the loading view is shown first. The
-        // native calls and view updates inside it all happen on that thread.
-        handler.postDelayed(new Runnable() {
+        // The task starts on a worker thread after 500 ms, so the loading view is shown first. The
+        // native calls run on that thread, and each view update goes back to the main thread.
+        Runnable login = new Runnable() {
 
             @Override
             public void run() {
-                statusView.setText("正在加载数据...");
+                runOnUiThread(() -> statusView.setText("正在加载数据..."));
                 //如果切换了用户名, 先断开已经存在的链接
                 if (!AppGlobals.username.equals(usernameInput.getText().toString())) {
                     String strJsonOnline = prefs.getString("online_info");
@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
                                 CleanDeadLink(strSessionId);
                             }
                         } catch (JSONException e) {
-                            Toast.makeText(getApplicationContext(), "数据解析错误", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "数据解析错误", Toast.LENGTH_SHORT).show());
                         }
                     }
                 }
@@ -81,41 +81,55 @@ public class LoginActivity extends BaseActivity {
                 // error string restores the login frame and stops here.
                 String response = Userlogin(usernameInput.getText().toString(), passwordInput.getText().toString());
                 if (response.equals("NETWORK_ERR")) {
-                    showMessage(LoginActivity.this,"请求网络/服务不可用");
-                    findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
-                    findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    runOnUiThread(() -> {
+                        showMessage(LoginActivity.this,"请求网络/服务不可用");
+                        findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    });
                     return;
                 }
                 if (response.equals("DATA_ERR")) {
-                    showMessage(LoginActivity.this,"请求异常");
-                    findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
-                    findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    runOnUiThread(() -> {
+                        showMessage(LoginActivity.this,"请求异常");
+                        findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    });
                     return;
                 }
 
                 if (response.equals("CODE_ERR")) {
-                    showMessage(LoginActivity.this,"账号/密码错误");
-                    findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
-                    findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    runOnUiThread(() -> {
+                        showMessage(LoginActivity.this,"账号/密码错误");
+                        findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    });
                     return;
                 }
 
                 //数据解析处理
                 try {
-                    // A decode failure or a missing key only shows its message. loggedIn is still
-                    // set and the activity still moves on.
+                    // A decode failure or a missing key shows its message, restores the login frame
+                    // and stops here, so loggedIn stays unset.
                     onLoginResult(LoginActivity.this, response);
                 } catch (Exception e) {
-                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> {
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                        findViewById(R.id.ll_welcome_loading).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.ll_login_frame).setVisibility(View.VISIBLE);
+                    });
+                    return;
                 }
                 // With loggedIn set, a later onClick will not start another login.
                 AppGlobals.loggedIn = true;
                 //登陆成功
-                LoginActivity.this.finish();
-                Intent intent = new Intent(LoginActivity.this, XinhuoActivity.class);
-                startActivity(intent);
+                runOnUiThread(() -> {
+                    LoginActivity.this.finish();
+                    Intent intent = new Intent(LoginActivity.this, XinhuoActivity.class);
+                    startActivity(intent);
+                });
             }
-        }, 500);
+        };
+        handler.postDelayed(() -> new Thread(login).start(), 500);
     }
 
     public static void onLoginResult(LoginActivity self, String response) throws Exception {

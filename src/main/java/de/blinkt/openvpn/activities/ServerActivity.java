@@ -369,7 +369,9 @@ public void onDestroy(){
                 // A new adapter replaces the previous list entirely.
                 adapter =new ServerAdapter(serverList);
                 ServerActivity.this.serverList.setAdapter(adapter);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         }
         /**
          * This refills the certificate map before it reads servers, so a tap can resolve
@@ -507,7 +509,7 @@ public void onDestroy(){
                             // was stored.
                             if (!AppGlobals.vpnConnected) {
                                     holder.itemView.setBackgroundColor(getResources().getColor(R.color.colorSelectItem));
-                                    titleView.setTextColor(getResources().getColor(R.color.colorDarkText));
+                                    ((TextView) holder.itemView.findViewById(R.id.tv_server_title)).setTextColor(getResources().getColor(R.color.colorDarkText));
 
                                     lineInfo.put("id", si.getId());
                                     lineInfo.put("serverTitle", si.getTitle());

@@ -95,7 +95,7 @@ public class XinhuoActivity extends BaseActivity
     public Chronometer myChronometer; // 加速时间显示控件
     /**
      * Saved as "Status" in online_info. It is set to 1 when registering a connection and reset to
-     * 0 only in onDestroy.
+     * 0 once the session is deregistered, or in onDestroy.
      */
     public int phase = 0;            // 连接阶段 0-断开 1-连接
     public CountDownTimer countdownTimer;
@@ -143,8 +143,8 @@ public class XinhuoActivity extends BaseActivity
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            // Reposts itself every 30 s while refreshing is true. Clearing the flag stops the
-            // chain only after the run already queued has called UpdateActive one more time.
+            // Reposts itself every 30 s while refreshing is true. nonRadiusDisconnect clears the flag
+            // and removes the run already queued.
             UpdateActive(sessionId);
             if (refreshing) {
                 handler.postDelayed(this, 30000);
@@ -253,6 +253,7 @@ public class XinhuoActivity extends BaseActivity
             if (isRadius != -1) return true;
             // Stops the 30 s keep-alive before the session is deregistered.
             refreshing = false;
+            handler.removeCallbacks(refreshTask);
             // Records the current phase before the native call, so the stored state is saved even
             // if deregistration fails.
             saveOnlineInfo(sessionId, AppGlobals.id, phase);
@@ -260,6 +261,8 @@ public class XinhuoActivity extends BaseActivity
             int _ret = NonRadiusDisConnect(sessionId);
             if (_ret != 0) return false;
             // Only reached when NonRadiusDisConnect returned 0.
+            phase = 0;
+            saveOnlineInfo(sessionId, AppGlobals.id, phase);
             connectTime = Integer.valueOf(String.valueOf(new Date().getTime() / 1000));
             return true;
         } catch (Exception e) {
@@ -274,9 +277,13 @@ public class XinhuoActivity extends BaseActivity
             // Status 1 is saved before registering. If the app dies after this point, the next
             // start goes through CleanAndCheckIsMax with this session id.
             saveOnlineInfo(sessionId, AppGlobals.id, phase);
-            String _ip = fetchPublicIp();
+            // The lookup runs on its own thread, since a network call on the UI thread is refused.
+            String[] _ip = {"0.0.0.0"};
+            Thread lookup = new Thread(() -> _ip[0] = fetchPublicIp());
+            lookup.start();
+            lookup.join();
             // 成功:   MRS_OK = 0
-            int _ret = NonRadiusConnect(sessionId, AppGlobals.id, AppGlobals.username, serverId, serverHost, _ip, authId);
+            int _ret = NonRadiusConnect(sessionId, AppGlobals.id, AppGlobals.username, serverId, serverHost, _ip[0], authId);
             if (_ret != 0) return false;
             // The keep-alive starts only after the server accepted the registration.
             refreshing = true;
@@ -399,6 +406,12 @@ public class XinhuoActivity extends BaseActivity
             getVpnManager().removeProfile(this, profile);
             AppGlobals.vpnConnected = false;
         }
+        VpnStatusHub.removeStateListener(this);
+        VpnStatusHub.removeByteCountListener(this);
+        try {
+            unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) { // never bound: finished in onCreate, before onResume
+        }
     }
 
     @Override
@@ -417,8 +430,8 @@ public class XinhuoActivity extends BaseActivity
 
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        // Binding happens on every resume. vpnService is filled in asynchronously by
-        // serviceConnection.
+        // Binding happens on every resume; onDestroy unbinds and removes the listeners. vpnService
+        // is filled in asynchronously by serviceConnection.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); //启动绑定服务
         VpnStatusHub.addStateListener(this);
         VpnStatusHub.addByteCountListener(this);
@@ -477,9 +490,10 @@ public class XinhuoActivity extends BaseActivity
     }
 
     public String fetchPublicIp() {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(System.getProperty("publicip.url", "http://pv.sohu.com/cityjson?ie=utf-8"));//搜狐 获取公网IP地址
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(5000);
@@ -503,6 +517,9 @@ public class XinhuoActivity extends BaseActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the reader's stream on a read error or a non-OK reply.
+            if (connection != null) connection.disconnect();
         }
         return "0.0.0.0";
     }
@@ -661,6 +678,7 @@ public class XinhuoActivity extends BaseActivity
         getVpnManager().addProfile(vp);
         getVpnManager().saveProfiles(this);
         getVpnManager().saveProfile(this, vp);
+        profile = vp;
         Intent intent = new Intent(this, LaunchVPN.class);
         intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
@@ -697,7 +715,10 @@ public class XinhuoActivity extends BaseActivity
                             // A new session id is made per connect and must exist before
                             // nonRadiusConnect registers it and the keep-alive reports it.
                             this.sessionId = UUID.randomUUID().toString();
-                            nonRadiusConnect();
+                            if (!nonRadiusConnect()) { //登记失败, 不启动
+                                showToast("请求加速异常, 请稍候再试..");
+                                return;
+                            }
                             vpnState = VpnState.INIT;
                             startVpn(profile);// 启动VPN加速服务
                         } else {
@@ -710,7 +731,10 @@ public class XinhuoActivity extends BaseActivity
                     showToast("请求加速异常, 请稍候再试..");
                 }
             } catch (Exception e) {
-                Log.d("startOrStopVPN >", e.getMessage());
+                Log.d("startOrStopVPN >", String.valueOf(e.getMessage()));
+                showToast("请求加速异常, 请稍候再试..");
+                radiusDisconnect();
+                nonRadiusDisconnect();
             }
         }
     }

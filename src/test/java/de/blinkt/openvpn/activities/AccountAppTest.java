@@ -24,6 +24,7 @@ import com.alipay.sdk.app.PayTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,13 +119,33 @@ public class AccountAppTest {
         return mobile;
     }
 
+    /** Lets a sign-in run: its worker thread asks the service, then the screen opens the main screen or the form again. */
+    private static void awaitLogin(LoginActivity a) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !a.isFinishing() && a.loginFrame.getVisibility() != View.VISIBLE; idle(10)) {
+            LockSupport.parkNanos(10_000_000);
+        }
+    }
+
     private LoginActivity login(String user, String pass, boolean savePwd) {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.username, user);
         type(a, R.id.password, pass);
         a.savePasswordCheckBox.setChecked(savePwd);
         click(a, R.id.login);
+        awaitLogin(a);
         return a;
+    }
+
+    /** A sign-in reply whose user record lacks keys; notes the thread that asked for it. */
+    public static class ShortReplyLogin extends LoginActivity {
+        Thread caller;
+
+        @Override
+        public String Userlogin(String username, String password) {
+            caller = Thread.currentThread();
+            return java.util.Base64.getEncoder().encodeToString(("{\"username\":\"" + username + "\"}").getBytes());
+        }
     }
 
     private void signIn(String user) {
@@ -194,13 +216,27 @@ public class AccountAppTest {
         a.autoLoginCheckBox.setChecked(true);
         type(a, R.id.password, "secret1");
         click(a, R.id.login);
+        awaitLogin(a);
         AppGlobals.loggedIn = false;
         a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("alice", a.usernameInput.getText().toString());
         assertEquals("secret1", a.passwordInput.getText().toString());
-        idle(600);
+        awaitLogin(a);
         assertTrue(AppGlobals.loggedIn);
         assertNotNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void incompleteUserRecordKeepsTheFormAndIsAskedOffTheMainThread() {
+        ShortReplyLogin a = Robolectric.buildActivity(ShortReplyLogin.class).setup().get();
+        type(a, R.id.username, "henry");
+        type(a, R.id.password, "pw");
+        click(a, R.id.login);
+        awaitLogin(a);
+        assertNotSame(Looper.getMainLooper().getThread(), a.caller);
+        assertFalse(AppGlobals.loggedIn);
+        assertEquals(View.VISIBLE, a.loginFrame.getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -286,7 +322,8 @@ public class AccountAppTest {
         OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ctx, OpenVPNService.class), service.onBind(new Intent(OpenVPNService.START_SERVICE)));
-        XinhuoActivity x = Robolectric.buildActivity(XinhuoActivity.class).setup().get();
+        ActivityController<XinhuoActivity> screen = Robolectric.buildActivity(XinhuoActivity.class).setup();
+        XinhuoActivity x = screen.get();
         assertEquals("一区 01 共享线路", ((TextView) x.findViewById(R.id.Text_Server)).getText().toString());
         assertEquals("加速账号： erin", x.usernameView.getText().toString());
         click(x, R.id.btn_connection);
@@ -318,6 +355,20 @@ public class AccountAppTest {
         assertEquals(0, AccountService.checkIsMax(AppGlobals.id)); // deregistered
         assertFalse(x.refreshing);
         assertEquals(1, ipLookup.getRequestCount());
+
+        // Leaving while connected removes the profile that connect stored, and the screen stops listening.
+        ipLookup.enqueue(new MockResponse().setBody("var returnCitySN = {\"cip\": \"127.0.0.1\"};"));
+        click(x, R.id.btn_connection);
+        String second = shadowOf(x).getNextStartedActivity().getStringExtra("de.blinkt.openvpn.shortcutProfileUUID");
+        VpnStatusHub.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED); // as the service reports
+        idle(10);
+        assertTrue(AppGlobals.vpnConnected);
+        screen.pause().stop().destroy();
+        idle(2100);
+        assertNull(ProfileManager.getProfile(ctx, second));
+        VpnStatusHub.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
+        idle(10);
+        assertFalse(AppGlobals.vpnConnected);
         ipLookup.shutdown();
     }
 
