@@ -9,6 +9,8 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * The activity's Runnables; the index picks the body.
  */
@@ -145,7 +147,7 @@ public final class ActivityTask implements Runnable {
         final AutoLaunchActivity owner = a;
         for (String pkg : AutoLaunchActivity.targetPackages) {
             for (String category : new String[]{Intent.CATEGORY_LEANBACK_LAUNCHER, Intent.CATEGORY_LAUNCHER}) {
-                a.queryLaunchableActivities(pkg, category, new functions.Callback() {
+                a.queryLaunchableActivities(pkg, category, new Function1() {
                     @Override
                     public Object invoke(Object intent) {
                         AutoLaunchActivity.addUniqueIntent(owner, seen, intents, (Intent) intent);

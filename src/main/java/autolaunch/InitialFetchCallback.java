@@ -2,14 +2,14 @@ package autolaunch;
 
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
-import functions.Callback;
-
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * First run: applies the best server of the downloaded list and resumes the start.
  */
-public final class InitialFetchCallback implements Callback {
+public final class InitialFetchCallback implements Function1 {
     private final AutoLaunchActivity activity;
     private final int n;
 

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
-import functions.Callback;
-
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Two Runnables with parameters: a timed log line for the on-screen log, or a background VPNGate fetch
@@ -18,7 +18,7 @@ public final class ParamRunnable implements Runnable {
     private final AutoLaunchActivity activity;
     private final String message;
     private final String time;
-    private final Callback callback;
+    private final Function1 callback;
     private final String excludedHost;
 
     public ParamRunnable(String message, AutoLaunchActivity activity, String time) {
@@ -29,7 +29,7 @@ public final class ParamRunnable implements Runnable {
         this.excludedHost = null;
     }
 
-    public ParamRunnable(AutoLaunchActivity activity, Callback callback, String excludedHost) {
+    public ParamRunnable(AutoLaunchActivity activity, Function1 callback, String excludedHost) {
         this.activity = activity;
         this.message = null;
         this.time = null;

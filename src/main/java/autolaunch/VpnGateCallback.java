@@ -4,16 +4,15 @@ import android.content.SharedPreferences;
 
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
-import functions.Callback;
-
-import internal.PatternHolder;
-
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * 0: predicate that drops the broken host and the hosts already tried; 1: stores a fetched list in the cache.
  */
-public final class VpnGateCallback implements Callback {
+public final class VpnGateCallback implements Function1 {
     private final Object arg;
     private final AutoLaunchActivity activity;
     private final int n;
@@ -28,7 +27,7 @@ public final class VpnGateCallback implements Callback {
     public Object invoke(Object value) {
         if (n == 0) {
             VpnGateServer server = (VpnGateServer) value;
-            Object broken = ((PatternHolder) arg).value;
+            Object broken = ((Ref.ObjectRef) arg).element;
             return server.ip.equals(broken) || activity.vpnGateTriedHosts.contains(server.ip);
         }
         List servers = (List) value;

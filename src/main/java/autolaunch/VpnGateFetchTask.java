@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
-import functions.Callback;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -13,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Downloads the VPNGate list, caches it and hands it to the callback on the UI thread (empty on failure).
@@ -23,9 +23,9 @@ public final class VpnGateFetchTask implements Runnable {
     private final AutoLaunchActivity activity;
     private final SharedPreferences prefs;
     private final long now;
-    private final Callback onComplete;
+    private final Function1 onComplete;
 
-    public VpnGateFetchTask(AutoLaunchActivity activity, SharedPreferences prefs, long now, Callback onComplete) {
+    public VpnGateFetchTask(AutoLaunchActivity activity, SharedPreferences prefs, long now, Function1 onComplete) {
         this.activity = activity;
         this.prefs = prefs;
         this.now = now;

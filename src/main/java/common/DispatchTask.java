@@ -5,7 +5,7 @@ import autolaunch.CredentialsPromptTask;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Work handed to the UI thread: 4 profile label, 6 a list to a callback, 9 the credentials prompt again.
@@ -32,7 +32,7 @@ public final class DispatchTask implements Runnable {
                 break;
             }
             case 6:
-                ((Callback) first).invoke(second);
+                ((Function1) first).invoke(second);
                 break;
             case 9:
                 new CredentialsPromptTask((AutoLaunchActivity) first, true, (VpnProfile) second).run();

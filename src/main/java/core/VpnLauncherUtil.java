@@ -3,10 +3,6 @@ package core;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 
@@ -21,9 +17,5 @@ public final class VpnLauncherUtil {
         intent.putExtra(OpenVPNService.EXTRA_START_REASON, reason);
         intent.putExtra(OpenVPNService.EXTRA_REPLACE, replace);
         context.startService(intent);
-    }
-
-    public static Set setOf(Object[] elements) {
-        return new LinkedHashSet<>(Arrays.asList(elements));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 /**
  * API 26+ calls of the auto-launch screen.
@@ -13,10 +12,6 @@ public final class ApiCompat {
     public static final String STATUS_CHANNEL_ID = "autolaunch_status";
 
     private ApiCompat() {
-    }
-
-    public static void startForegroundService(Context context, Intent intent) {
-        context.startForegroundService(intent);
     }
 
     /**

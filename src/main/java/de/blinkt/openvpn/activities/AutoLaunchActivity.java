@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -68,23 +69,8 @@ import autolaunch.VpnGateCallback;
 import autolaunch.VpnGateFetchTask;
 import autolaunch.VpnGateServer;
 
-import base.NoBranchException;
-import base.RegexMatch;
-
-import collections.ArrayFormat;
-import collections.ArrayOps;
-import collections.ListOps;
-import collections.MutableListOps;
-import collections.Sizes;
-
-import common.Concat;
 import common.DispatchTask;
 import common.StatusTask;
-
-import comparisons.NaturalOrder;
-
-import compat.AlarmCompat;
-import compat.AppHelpers;
 
 import core.ByteCountListener;
 import core.ConfigParseException;
@@ -100,13 +86,22 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 
-import files.FileOps;
-
-import functions.Callback;
-
-import internal.PatternHolder;
-
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -130,7 +125,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -138,15 +132,7 @@ import org.json.JSONObject;
 
 import sorting.IndexedComparator;
 
-import strings.GroupValues;
-import strings.LineIterator;
-import strings.Numbers;
-import strings.StringMatch;
-import strings.StringOps;
-
 import ui.ApiCompat;
-
-import util.LazyValue;
 
 import vpn.IVpnService;
 import vpn.VpnServiceConnection;
@@ -172,10 +158,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * The pattern matches only user_server_<digits>.ovpn. Other files in the profile directory are
      * never listed as servers.
      */
-    public static final PatternHolder userServerPattern = new PatternHolder("^user_server_(\\d+)\\.ovpn$");
-    public static final Set ovpnExtensions = VpnLauncherUtil.setOf(new String[]{"ovpn", "aspx"});
+    public static final Regex userServerPattern = new Regex("^user_server_(\\d+)\\.ovpn$");
+    public static final Set ovpnExtensions = SetsKt.setOf(new String[]{"ovpn", "aspx"});
 
-    public static final Set allowedCountryCodes = VpnLauncherUtil.setOf(new String[]{"JP", "MX", "CL", "PE", "CO"});
+    public static final Set allowedCountryCodes = SetsKt.setOf(new String[]{"JP", "MX", "CL", "PE", "CO"});
 
     /**
      * These prefixes are compared against upper-cased log text, so they must stay upper case.
@@ -293,7 +279,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * together.
      */
     public final ArrayList scheduledLaunchTasks = new ArrayList<>();
-    public final LazyValue tvMode;
+    public final Lazy tvMode;
     public final Handler uiHandler;
     public final ActivityTask disconnectRunnable;
     public final ActivityTask connectTimeoutRunnable;
@@ -308,7 +294,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final ActivityResultLauncher<String[]> ovpnPickerLauncher;
 
     public AutoLaunchActivity() {
-        tvMode = new LazyValue(new ActivityFunction(this, 2));
+        tvMode = LazyKt.lazy(new ActivityFunction(this, 2));
         uiHandler = new Handler(Looper.getMainLooper());
         disconnectRunnable = new ActivityTask(this, 0);
         connectTimeoutRunnable = new ActivityTask(this, 1);
@@ -327,7 +313,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public static CompatResult applyCompatFixes(String rawConfig) {
         // Notes describe every line that was added or rewritten. The caller only checks whether
         // the list is empty.
-        List lines = StringOps.lines(rawConfig);
+        List lines = StringsKt.lines(rawConfig);
         ArrayList fixed = new ArrayList(lines);
         boolean hasCertTlsCheck = false;
         boolean hasFallback = false;
@@ -335,10 +321,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         String selectedDataCiphersEntry = null;
         int dataCiphersIndex = -1;
         String activeInlineTag = null;
-        Pattern inlineTagPattern = Pattern.compile("^<([a-zA-Z0-9_-]+)>$");
+        Regex inlineTagPattern = new Regex("^<([a-zA-Z0-9_-]+)>$");
         int size = fixed.size();
         for (int i = 0; i < size; i++) {
-            String rawLine = StringOps.trim((String) fixed.get(i)).toString();
+            String rawLine = StringsKt.trim((String) fixed.get(i)).toString();
             // Blank lines and comment lines that start with "#" or ";" never count as directives.
             if (rawLine.length() != 0 && !rawLine.startsWith("#") && !rawLine.startsWith(";")) {
                 // Inside an inline block such as <ca>…</ca>, lines are skipped until the matching
@@ -348,17 +334,16 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         activeInlineTag = null;
                     }
                 } else {
-                    Matcher tagMatcher = inlineTagPattern.matcher(rawLine);
-                    RegexMatch inlineTagMatch = !tagMatcher.matches() ? null : new RegexMatch(tagMatcher, rawLine);
+                    MatchResult inlineTagMatch = inlineTagPattern.matchEntire(rawLine);
                     if (inlineTagMatch != null) {
-                        activeInlineTag = (String) ((GroupValues) inlineTagMatch.groupValues()).get(1);
+                        activeInlineTag = inlineTagMatch.getGroupValues().get(1);
                     } else {
                         // The line splits on the first whitespace run into the directive and the
                         // rest of the line. Trailing comments are kept in the value.
-                        List args = new PatternHolder("\\s+").split(2, rawLine);
+                        List args = new Regex("\\s+").split(rawLine, 2);
                         String k = (String) args.get(0);
                         String tag = k.toLowerCase(Locale.US);
-                        String directiveValue = args.size() > 1 ? StringOps.trim((String) args.get(1)).toString() : "";
+                        String directiveValue = args.size() > 1 ? StringsKt.trim((String) args.get(1)).toString() : "";
                         switch (tag) {
                             // verify-x509-name, remote-cert-tls and ns-cert-type all count as a
                             // certificate check, so "remote-cert-tls server" is only appended when
@@ -395,7 +380,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if (selectedCipher != null) {
             // Only the first word of the cipher value is used. An empty result means there is no
             // cipher to carry over.
-            cipherName = StringOps.trim(StringOps.substringBefore(selectedCipher, ' ')).toString();
+            cipherName = StringsKt.trim(StringsKt.substringBefore(selectedCipher, ' ', selectedCipher)).toString();
             if (cipherName.length() <= 0) {
                 cipherName = null;
             }
@@ -405,10 +390,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // Worked example: with "cipher AES-128-CBC" and "data-ciphers
                 // AES-256-GCM::AES-128-GCM", empty entries are dropped and the line becomes
                 // "data-ciphers AES-256-GCM:AES-128-GCM:AES-128-CBC".
-                Iterable blocks = StringOps.splitOn(selectedDataCiphersEntry == null ? "" : selectedDataCiphersEntry, new char[]{':'});
-                ArrayList pArr = new ArrayList(Sizes.sizeOrDefault(blocks));
+                Iterable blocks = StringsKt.split(selectedDataCiphersEntry == null ? "" : selectedDataCiphersEntry, new char[]{':'}, false, 0);
+                ArrayList pArr = new ArrayList(CollectionsKt.collectionSizeOrDefault(blocks, 10));
                 for (String p : (Iterable<String>) blocks) {
-                    pArr.add(StringOps.trim(p).toString());
+                    pArr.add(StringsKt.trim(p).toString());
                 }
                 ArrayList pArr2 = new ArrayList();
                 Iterator it = pArr.iterator();
@@ -421,7 +406,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 List candidates = new ArrayList(pArr2);
                 boolean needsAppend = true;
                 for (Object next : candidates) {
-                    if (StringMatch.sameText((String) next, true, cipherName)) {
+                    if (StringsKt.equals((String) next, cipherName, true)) {
                         needsAppend = false;
                         break;
                     }
@@ -430,7 +415,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // case-insensitively. Otherwise the original text stays untouched.
                 if (needsAppend) {
                     candidates.add(cipherName);
-                    fixed.set(dataCiphersIndex, "data-ciphers " + ListOps.joinToString(candidates, ":", null, null, null, 62));
+                    fixed.set(dataCiphersIndex, "data-ciphers " + CollectionsKt.joinToString(candidates, ":", "", "", -1, "...", null));
                     notes.add("data-ciphers+" + cipherName);
                 }
             } else {
@@ -449,7 +434,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             fixed.add("remote-cert-tls server");
             notes.add("remote-cert-tls=server");
         }
-        return new CompatResult(ListOps.joinToString(fixed, "\n", null, null, null, 62), notes);
+        return new CompatResult(CollectionsKt.joinToString(fixed, "\n", "", "", -1, "...", null), notes);
     }
 
     /**
@@ -478,7 +463,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // Categories are sorted so that the same set in a different order gives the same
                 // key.
                 if (categories.size() <= 1) {
-                    sortedCategories = ListOps.toList(categories);
+                    sortedCategories = CollectionsKt.toList(categories);
                 } else {
                     Comparable[] comparables = (Comparable[]) categories.toArray(new Comparable[0]);
                     if (comparables.length > 1) {
@@ -486,7 +471,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     }
                     sortedCategories = Arrays.asList(comparables);
                 }
-                categoriesKey = ListOps.joinToString(sortedCategories, ",", null, null, null, 62);
+                categoriesKey = CollectionsKt.joinToString(sortedCategories, ",", "", "", -1, "...", null);
             }
             // Set.add returns false for a key already seen, so only the first intent with that key
             // is kept.
@@ -500,11 +485,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public static LinkedHashSet parseRemoteHosts(String config) {
         // The hosts come back lower-cased, deduplicated and in file order.
         LinkedHashSet hosts = new LinkedHashSet<>();
-        Pattern inlineTagPattern = Pattern.compile("^<([A-Za-z0-9-]+)>$");
-        LineIterator lines = new LineIterator(config);
+        Regex inlineTagPattern = new Regex("^<([A-Za-z0-9-]+)>$");
+        Iterator lines = StringsKt.lineSequence(config).iterator();
         Object openTag = null;
         while (lines.hasNext()) {
-            String line = StringOps.trim((String) lines.next()).toString();
+            String line = StringsKt.trim((String) lines.next()).toString();
             if (line.length() == 0 || line.startsWith("#") || line.startsWith(";")) {
                 continue;
             }
@@ -515,24 +500,24 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 }
                 continue;
             }
-            Matcher matcher = inlineTagPattern.matcher(line);
-            RegexMatch tagMatch = !matcher.matches() ? null : new RegexMatch(matcher, line);
+            MatchResult tagMatch = inlineTagPattern.matchEntire(line);
             if (tagMatch != null) {
-                openTag = ((GroupValues) tagMatch.groupValues()).get(1);
+                openTag = tagMatch.getGroupValues().get(1);
                 continue;
             }
             // Anything after "#" or ";" on the line is cut before the directive is read.
-            String content = StringOps.trim(StringOps.substringBefore(StringOps.substringBefore(line, '#'), ';')).toString();
+            String beforeHash = StringsKt.substringBefore(line, '#', line);
+            String content = StringsKt.trim(StringsKt.substringBefore(beforeHash, ';', beforeHash)).toString();
             if (content.length() == 0) {
                 continue;
             }
-            List parts = new PatternHolder("\\s+").split(0, content);
+            List parts = new Regex("\\s+").split(content, 0);
             // The directive name matches "remote" case-insensitively, and a line without a host is
             // skipped.
-            if (parts.size() < 2 || !StringMatch.sameText((String) parts.get(0), true, "remote")) {
+            if (parts.size() < 2 || !StringsKt.equals((String) parts.get(0), "remote", true)) {
                 continue;
             }
-            String host = StringOps.trim((String) parts.get(1)).toString();
+            String host = StringsKt.trim((String) parts.get(1)).toString();
             int start = 0;
             int end = host.length() - 1;
             // Quotes are stripped from both ends, then one pair of brackets. For example
@@ -543,7 +528,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             while (end >= start && (host.charAt(end) == '"' || host.charAt(end) == '\'')) {
                 end--;
             }
-            String unbracketed = StringOps.removeSuffix(StringOps.removePrefix(host.substring(start, end + 1), "["), "]");
+            String unbracketed = StringsKt.removeSuffix(StringsKt.removePrefix(host.substring(start, end + 1), "["), "]");
             String normalized = unbracketed.toLowerCase(Locale.US);
             // A host that is empty after stripping is ignored.
             if (normalized.length() > 0) {
@@ -559,34 +544,34 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * IPs already tried.
      */
     public static final VpnGateServer parseVpnGateLine(String excludedIp, AutoLaunchActivity activity, String line) {
-        if (StringMatch.startsWith(line, "*") || line.startsWith("#")) return null;
-        List parts = StringOps.splitBy(line, new String[]{","}, 6);
+        if (StringsKt.startsWith(line, "*", false) || line.startsWith("#")) return null;
+        List parts = StringsKt.split(line, new String[]{","}, false, 0);
         // At least 15 columns are required, because column 14 holds the base64 config.
         if (parts.size() < 15 || Objects.equals(parts.get(0), "HostName")) return null;
         
-        String countryShort = StringOps.trim((String) parts.get(6)).toString().toUpperCase(Locale.US);
+        String countryShort = StringsKt.trim((String) parts.get(6)).toString().toUpperCase(Locale.US);
         if (!allowedCountryCodes.contains(countryShort)) return null;
         
-        String configB64 = StringOps.trim((String) parts.get(14)).toString();
+        String configB64 = StringsKt.trim((String) parts.get(14)).toString();
         if (configB64.length() == 0) return null;
 
-        String ip = StringOps.trim((String) parts.get(1)).toString();
+        String ip = StringsKt.trim((String) parts.get(1)).toString();
         // vpnGateTriedHosts holds IP addresses, so the check is made against column 1.
         if (Objects.equals(ip, excludedIp) || activity.vpnGateTriedHosts.contains(ip)) return null;
 
         // A number that does not parse becomes 0 instead of rejecting the row. Score comes from
         // column 2, uptime from 3, speed from 4 and total users from 9.
-        Long totalUsers = Numbers.toLongOrNull(StringOps.trim((String) parts.get(9)).toString());
-        Long uptime = Numbers.toLongOrNull(StringOps.trim((String) parts.get(3)).toString());
-        Long score = Numbers.toLongOrNull(StringOps.trim((String) parts.get(2)).toString());
-        Long speed = Numbers.toLongOrNull(StringOps.trim((String) parts.get(4)).toString());
+        Long totalUsers = StringsKt.toLongOrNull(StringsKt.trim((String) parts.get(9)).toString());
+        Long uptime = StringsKt.toLongOrNull(StringsKt.trim((String) parts.get(3)).toString());
+        Long score = StringsKt.toLongOrNull(StringsKt.trim((String) parts.get(2)).toString());
+        Long speed = StringsKt.toLongOrNull(StringsKt.trim((String) parts.get(4)).toString());
         return new VpnGateServer(
-            StringOps.trim((String) parts.get(0)).toString(), 
+            StringsKt.trim((String) parts.get(0)).toString(), 
             ip, 
             score != null ? score.longValue() : 0L, 
             uptime != null ? uptime.longValue() : 0L, 
             speed != null ? speed.longValue() : 0L, 
-            StringOps.trim((String) parts.get(5)).toString(), 
+            StringsKt.trim((String) parts.get(5)).toString(), 
             countryShort, 
             totalUsers != null ? totalUsers.longValue() : 0L, 
             configB64
@@ -594,8 +579,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public static String formatServerLabel(int index, String name) {
-        if (StringOps.isBlank(name)) {
-            return Concat.suffixed(index, "Servidor ");
+        if (StringsKt.isBlank(name)) {
+            return "Servidor " + index;
         }
         return "Servidor " + index + " - " + name;
     }
@@ -630,20 +615,22 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * "servidor_agregado_<index>.ovpn".
      */
     public static String buildCustomFileName(int index, String displayName) {
-        String strippedPath = StringOps.substringAfterLast(StringOps.substringAfterLast(StringOps.trim(displayName).toString(), '/'), '\\');
+        String trimmedName = StringsKt.trim(displayName).toString();
+        String lastSegment = StringsKt.substringAfterLast(trimmedName, '/', trimmedName);
+        String strippedPath = StringsKt.substringAfterLast(lastSegment, '\\', lastSegment);
         Pattern compiled = Pattern.compile("\\s+");
         String normalizedWhitespace = compiled.matcher(strippedPath).replaceAll(" ");
-        String clean = StringOps.trim(normalizedWhitespace).toString();
+        String clean = StringsKt.trim(normalizedWhitespace).toString();
         if (clean.length() != 0) {
-            int dotIndex = StringOps.indexOfChar(clean, '.', 0, 6);
+            int dotIndex = StringsKt.indexOf(clean, '.', 0, false);
             if (dotIndex > 0) {
                 clean = clean.substring(0, dotIndex);
             }
             if (clean.length() == 0) {
-                clean = Concat.suffixed(index, "servidor_agregado_");
+                clean = "servidor_agregado_" + index;
             }
         } else {
-            clean = Concat.suffixed(index, "servidor_agregado_");
+            clean = "servidor_agregado_" + index;
         }
         return clean.concat(".ovpn");
     }
@@ -653,12 +640,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * vpngate_current.ovpn, gives null, and so does an index too large for an int.
      */
     public static Integer parseServerIndex(String fileName) {
-        Matcher matcher = ((Pattern) userServerPattern.value).matcher(fileName);
-        RegexMatch match = !matcher.matches() ? null : new RegexMatch(matcher, fileName);
+        MatchResult match = userServerPattern.matchEntire(fileName);
         if (match != null) {
-            String indexText = (String) ListOps.getOrNull(1, match.groupValues());
+            String indexText = CollectionsKt.getOrNull(match.getGroupValues(), 1);
             if (indexText != null) {
-                return Numbers.toIntOrNull(indexText);
+                return StringsKt.toIntOrNull(indexText);
             }
         }
         return null;
@@ -733,11 +719,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             selected = "";
         }
         ArrayList allAssets = listAssetProfiles();
-        ArrayList assetNames = new ArrayList(Sizes.sizeOrDefault(allAssets));
+        ArrayList assetNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(allAssets, 10));
         for (Object asset : allAssets) {
             assetNames.add(((AssetProfile) asset).path);
         }
-        Set availableAssets = ListOps.toSet(assetNames);
+        Set availableAssets = CollectionsKt.toSet(assetNames);
         return availableAssets.contains(selected) ? selected : "config.ovpn";
     }
 
@@ -749,17 +735,17 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         Set remoteHosts = parseRemoteHosts(config);
         if (!remoteHosts.isEmpty()) {
             List servers = listUserServers();
-            ArrayList customSources = new ArrayList(Sizes.sizeOrDefault(servers));
+            ArrayList customSources = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
             for (UserServer server : (Iterable<UserServer>) servers) {
                 // Only user_server_N files are candidates, so the VPNGate file is never compared.
                 customSources.add(new ProfileSelection(ProfileSource.CUSTOM, null, server.file, 2));
             }
             ArrayList assets = listAssetProfiles();
-            ArrayList assetSources = new ArrayList(Sizes.sizeOrDefault(assets));
+            ArrayList assetSources = new ArrayList(CollectionsKt.collectionSizeOrDefault(assets, 10));
             for (Object asset : assets) {
                 assetSources.add(new ProfileSelection(ProfileSource.ASSET, ((AssetProfile) asset).path, null, 4));
             }
-            ArrayList candidates = ListOps.plus(customSources, assetSources);
+            List candidates = CollectionsKt.plus(customSources, assetSources);
             for (Object candidate : candidates) {
                 ProfileSelection selection = (ProfileSelection) candidate;
                 String text;
@@ -767,14 +753,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     int ordinal = selection.source.ordinal();
                     if (ordinal != 0) {
                         if (ordinal != 1) {
-                            throw new NoBranchException();
+                            throw new NoWhenBranchMatchedException();
                         }
                         File file = selection.file;
                         if (file == null || !file.exists() || !file.isFile()) {
                             text = null;
                         } else {
                             try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8)) {
-                                text = AppHelpers.readText(reader);
+                                text = TextStreamsKt.readText(reader);
                             }
                         }
                     } else {
@@ -783,7 +769,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                             text = null;
                         } else {
                             try (InputStream stream = getAssets().open(assetName)) {
-                                text = AppHelpers.readText(new BufferedReader(new InputStreamReader(stream)));
+                                text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(stream)));
                             }
                         }
                     }
@@ -824,18 +810,18 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             }
             ArrayList assetRootList = new ArrayList();
             for (String s : assetRoot) {
-                if (StringMatch.endsWith(s, true, ".ovpn")) {
+                if (StringsKt.endsWith(s, ".ovpn", true)) {
                     assetRootList.add(s);
                 }
             }
             ArrayList filteredList = new ArrayList();
             for (Object s : assetRootList) {
                 // config.ovpn already heads the set, so it is kept out of the sorted part.
-                if (!StringMatch.sameText((String) s, true, "config.ovpn")) {
+                if (!StringsKt.equals((String) s, "config.ovpn", true)) {
                     filteredList.add(s);
                 }
             }
-            for (Object sorted : ListOps.sortedWith(filteredList, new IndexedComparator(2))) {
+            for (Object sorted : CollectionsKt.sortedWith(filteredList, new IndexedComparator(2))) {
                 names.add((String) sorted);
             }
             String[] preloadedRoot = getAssets().list("preloaded_profiles");
@@ -844,18 +830,18 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             }
             ArrayList preloadedRootList = new ArrayList();
             for (String s2 : preloadedRoot) {
-                if (StringMatch.endsWith(s2, true, ".ovpn")) {
+                if (StringsKt.endsWith(s2, ".ovpn", true)) {
                     preloadedRootList.add(s2);
                 }
             }
-            for (Object sorted2 : ListOps.sortedWith(preloadedRootList, new IndexedComparator(3))) {
+            for (Object sorted2 : CollectionsKt.sortedWith(preloadedRootList, new IndexedComparator(3))) {
                 names.add("preloaded_profiles/" + (String) sorted2);
             }
         } catch (IOException ignored) {
         }
-        ArrayList assetList = new ArrayList(Sizes.sizeOrDefault(names));
+        ArrayList assetList = new ArrayList(CollectionsKt.collectionSizeOrDefault(names, 10));
         for (String cleanName : names) {
-            assetList.add(new AssetProfile(cleanName, Objects.equals(cleanName, "config.ovpn") ? "Predeterminado (config.ovpn)" : StringOps.substringAfterLast(cleanName, '/')));
+            assetList.add(new AssetProfile(cleanName, Objects.equals(cleanName, "config.ovpn") ? "Predeterminado (config.ovpn)" : StringsKt.substringAfterLast(cleanName, '/', cleanName)));
         }
         return assetList;
     }
@@ -902,7 +888,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         for (File file : dirFiles) {
             if (file.isFile()) {
                 String name = file.getName();
-                if (StringMatch.endsWith(name, true, ".ovpn")) {
+                if (StringsKt.endsWith(name, ".ovpn", true)) {
                     userFiles.add(file);
                 }
             }
@@ -920,7 +906,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 items.add(server);
             }
         }
-        return ListOps.sortedWith(items, new IndexedComparator(4));
+        return CollectionsKt.sortedWith(items, new IndexedComparator(4));
     }
 
     /**
@@ -946,7 +932,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         return index + 1;
     }
 
-    public final void fetchVpnGateList(Callback onComplete) {
+    public final void fetchVpnGateList(Function1 onComplete) {
         SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
         String cachedJson = prefs.getString("vpngate_cache_json", null);
         long cacheTimestamp = prefs.getLong("vpngate_cache_timestamp", 0L);
@@ -974,7 +960,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * The callback runs synchronously once for each resolved activity, with an explicit intent for
      * it. A package that is not installed produces no calls.
      */
-    public final void queryLaunchableActivities(String pkg, String category, Callback onResult) {
+    public final void queryLaunchableActivities(String pkg, String category, Function1 onResult) {
         Intent probe = new Intent("android.intent.action.MAIN");
         probe.addCategory(category);
         probe.setPackage(pkg);
@@ -1012,7 +998,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             File outputFile = new File(getUserProfilesDir(), VPNGATE_FILENAME);
             // The previous VPNGate profile is overwritten. Only one is kept, under a fixed file
             // name.
-            FileOps.writeText(outputFile, string);
+            FilesKt.writeText(outputFile, string, Charsets.UTF_8);
 
             // enterFailureMode parses the IP back out of the parentheses in this name, so keep the
             // "(ip)" part at the end.
@@ -1113,7 +1099,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final String serverDisplayName(int index, String fileName) {
         String defaultName = "servidor_agregado_" + index + ".ovpn";
         String stored = getSharedPreferences("auto_launch_prefs", 0).getString("custom_profile_name_" + fileName, "");
-        String trimmed = StringOps.trim(stored != null ? stored : "").toString();
+        String trimmed = StringsKt.trim(stored != null ? stored : "").toString();
         if (trimmed.length() > 0) {
             return buildCustomFileName(index, trimmed);
         }
@@ -1137,7 +1123,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             return rawName == null ? "default" : rawName;
         }
         if (ordinal != 1) {
-            throw new NoBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         File serverFile = config.file;
         if (serverFile != null) {
@@ -1217,7 +1203,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 int nameIndex = openCursor.getColumnIndex("_display_name");
                 if (nameIndex >= 0 && openCursor.moveToFirst()) {
                     String rawName = openCursor.getString(nameIndex);
-                    String cleanName = rawName != null ? StringOps.trim(rawName).toString() : null;
+                    String cleanName = rawName != null ? StringsKt.trim(rawName).toString() : null;
                     String resolved = cleanName == null ? "" : cleanName;
                     
                     if (resolved.length() > 0) {
@@ -1230,8 +1216,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         String segment = uri.getLastPathSegment();
         String cleanSegment = null;
         if (segment != null) {
-            String noPath = StringOps.substringAfterLast(segment, '/');
-            cleanSegment = StringOps.trim(noPath).toString();
+            String noPath = StringsKt.substringAfterLast(segment, '/', segment);
+            cleanSegment = StringsKt.trim(noPath).toString();
         }
         
         String finalSegment = cleanSegment == null ? "" : cleanSegment;
@@ -1272,10 +1258,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if (editable != null) {
             String rawText = editable.toString();
             if (rawText != null) {
-                cleanText = StringOps.trim(rawText).toString();
+                cleanText = StringsKt.trim(rawText).toString();
             }
         }
-        Long secondsVal = Numbers.toLongOrNull(cleanText == null ? "" : cleanText);
+        Long secondsVal = StringsKt.toLongOrNull(cleanText == null ? "" : cleanText);
         if (secondsVal == null) {
             reportError("Ingresa un número válido de segundos.");
             return false;
@@ -1296,10 +1282,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         if (editable != null) {
             String rawText = editable.toString();
             if (rawText != null) {
-                cleanText = StringOps.trim(rawText).toString();
+                cleanText = StringsKt.trim(rawText).toString();
             }
         }
-        Long secondsVal = Numbers.toLongOrNull(cleanText == null ? "" : cleanText);
+        Long secondsVal = StringsKt.toLongOrNull(cleanText == null ? "" : cleanText);
         if (secondsVal == null) {
             reportError("Ingresa un número válido de segundos.");
             return false;
@@ -1389,7 +1375,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
         if (type != 0) {
             if (type != 1) {
-                throw new NoBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             File custom = profileConfig.file;
             try (FileInputStream customStream = new FileInputStream(custom);
@@ -1444,7 +1430,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void loadProfileFromReader(Reader sourceReader, String origin) throws IOException, ConfigParseException {
-        String rawContent = AppHelpers.readText(sourceReader);
+        String rawContent = TextStreamsKt.readText(sourceReader);
         // The compatibility lines are added before parsing, so the parser only sees the fixed
         // text.
         CompatResult compatResult = applyCompatFixes(rawContent);
@@ -1493,7 +1479,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             }
         }
         
-        boolean useOvpn3 = AppHelpers.defaultPreferences(this).getBoolean("ovpn3", false);
+        boolean useOvpn3 = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ovpn3", false);
         logMessage("Perfil cargado desde " + origin);
         String engineName = useOvpn3 ? "OpenVPN3" : "OpenVPN2";
         logMessage("Motor seleccionado: " + engineName);
@@ -1732,7 +1718,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             int SDK_INT = Build.VERSION.SDK_INT;
             // From API 26 the service is started as a foreground service.
             if (SDK_INT >= 26) {
-                ApiCompat.startForegroundService(this, disconnectIntent);
+                startForegroundService(disconnectIntent);
             }
             if (SDK_INT < 26) {
                 startService(disconnectIntent);
@@ -1810,23 +1796,22 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             String customFileSafe = prefs.getString("selected_custom_profile_file", "");
             if (customFileSafe == null) customFileSafe = "";
 
-            PatternHolder brokenHostBox = new PatternHolder();
-            brokenHostBox.value = "";
+            Ref.ObjectRef<String> brokenHostBox = new Ref.ObjectRef<>();
+            brokenHostBox.element = "";
             VpnGateServer bestServer = null;
             
             if (sourceTypeSafe.equals("custom") && customFileSafe.equals(VPNGATE_FILENAME)) {
                 String stored = prefs.getString("custom_profile_name_vpngate_current.ovpn", "");
                 String storedStr = stored != null ? stored : "";
-                Pattern regex = Pattern.compile("\\(([\\d.]+)\\)");
-                Matcher matcher = regex.matcher(storedStr);
-                RegexMatch ipMatch = !matcher.find(0) ? null : new RegexMatch(matcher, storedStr);
+                Regex regex = new Regex("\\(([\\d.]+)\\)");
+                MatchResult ipMatch = regex.find(storedStr, 0);
                 if (ipMatch != null) {
-                    brokenHostBox.value = ((GroupValues) ipMatch.groupValues()).get(1);
+                    brokenHostBox.element = ipMatch.getGroupValues().get(1);
                 }
             }
 
-            if (((CharSequence) brokenHostBox.value).length() > 0) {
-                vpnGateTriedHosts.add(brokenHostBox.value);
+            if (brokenHostBox.element.length() > 0) {
+                vpnGateTriedHosts.add(brokenHostBox.element);
             }
 
             // The current attempt is stopped before the replacement server is applied, so no two
@@ -1839,7 +1824,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 ArrayList remainingCache = new ArrayList(cachedList);
                 // The stored cache is rewritten without the filtered entries. The cache timestamp
                 // is left as it was, so the remaining entries expire at the original time.
-                MutableListOps.removeMatching(remainingCache, new VpnGateCallback(brokenHostBox, this, 0));
+                CollectionsKt.removeAll(remainingCache, new VpnGateCallback(brokenHostBox, this, 0));
                 
                 if (!remainingCache.isEmpty()) {
                     // The highest score wins. Among equal scores the earlier entry in the cache is
@@ -1862,17 +1847,17 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     }
                     bestServer = (VpnGateServer) bestServerObj;
                     if (bestServer == null) {
-                        bestServer = (VpnGateServer) ListOps.first(remainingCache);
+                        bestServer = (VpnGateServer) CollectionsKt.first(remainingCache);
                     }
                     prefs.edit().putString("vpngate_cache_json", toVpnGateJson(remainingCache)).apply();
-                    logMessage("INFO: Servidor dañado (" + brokenHostBox.value + ") removido. Reintento instantáneo con caché local.");
+                    logMessage("INFO: Servidor dañado (" + brokenHostBox.element + ") removido. Reintento instantáneo con caché local.");
                 }
             }
 
             // With a known broken host, a background fetch is started in addition to the instant
             // retry from the cache.
-            if (((CharSequence) brokenHostBox.value).length() > 0) {
-                String brokenHost = (String) brokenHostBox.value;
+            if (brokenHostBox.element.length() > 0) {
+                String brokenHost = brokenHostBox.element;
                 VpnGateCallback onComplete = new VpnGateCallback(prefs, this, 1);
                 new Thread(new ParamRunnable(this, onComplete, brokenHost)).start();
             }
@@ -1921,7 +1906,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             } else if (ordinal == 3) {
                 categoryLabel = "autenticación";
             } else {
-                throw new NoBranchException();
+                throw new NoWhenBranchMatchedException();
             }
             logMessage("Conexión fallida: ".concat(categoryLabel));
             failureReported = true;
@@ -2002,20 +1987,20 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void classifyErrorLine(String line) {
         // Marker lists are checked in the order certificate, authentication, network. The first
         // list that matches decides the category.
-        if (line == null || StringOps.isBlank(line)) return;
+        if (line == null || StringsKt.isBlank(line)) return;
         
         String upperLine = line.toUpperCase(Locale.US);
         FailureCategory category = null;
         
         for (String marker : certErrorMarkers) {
-            if (StringOps.contains(upperLine, marker)) {
+            if (StringsKt.contains(upperLine, marker, false)) {
                 category = FailureCategory.CERTIFICATE;
                 break;
             }
         }
         if (category == null) {
             for (String marker : authErrorMarkers) {
-                if (StringOps.contains(upperLine, marker)) {
+                if (StringsKt.contains(upperLine, marker, false)) {
                     category = FailureCategory.AUTH;
                     break;
                 }
@@ -2023,7 +2008,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         }
         if (category == null) {
             for (String marker : networkErrorMarkers) {
-                if (StringOps.contains(upperLine, marker)) {
+                if (StringsKt.contains(upperLine, marker, false)) {
                     category = FailureCategory.NETWORK;
                     break;
                 }
@@ -2069,10 +2054,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             if (Objects.equals(labelStr, "config.ovpn")) {
                 labelStr = "Predeterminado (config.ovpn)";
             } else {
-                labelStr = StringOps.substringAfterLast(labelStr, '/');
+                labelStr = StringsKt.substringAfterLast(labelStr, '/', labelStr);
             }
         } else if (typeIdx != 1) {
-            throw new NoBranchException();
+            throw new NoWhenBranchMatchedException();
         } else {
             File customFile = activeConfig.file;
             String fileName = customFile != null ? customFile.getName() : null;
@@ -2081,7 +2066,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             if (fileName.equals(VPNGATE_FILENAME)) {
                 String storedName = getSharedPreferences("auto_launch_prefs", 0).getString("custom_profile_name_vpngate_current.ovpn", "");
                 storedName = (storedName != null) ? storedName : "";
-                String trimmed = StringOps.trim(storedName).toString();
+                String trimmed = StringsKt.trim(storedName).toString();
                 labelStr = (trimmed.length() > 0) ? trimmed : "VPNGate";
             } else {
                 UserServer matchedServer = null;
@@ -2163,7 +2148,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                             // (32) / 3 = 10 s. The set removes a repeated mark.
                             long oneThird = (totalSeconds + 2L) / 3L;
                             marks.add(oneThird >= 1L ? oneThird : 1L);
-                            for (Number mark : (List<Number>) ListOps.sortedWith(marks, NaturalOrder.INSTANCE)) {
+                            for (Number mark : (List<Number>) CollectionsKt.sortedWith(marks, ComparisonsKt.naturalOrder())) {
                                 long remainingSeconds = mark.longValue();
                                 // The delay is measured from the absolute deadline, not from the
                                 // stability moment. A mark already in the past is posted at once
@@ -2224,7 +2209,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final boolean restartIfPreviousSession() {
         if (!resumeRestartPending && !isChangingConfigurations() && !isFinishing() && !isDestroyed() && !flowPaused && !recoveryMode) {
             boolean restartRequested = getSharedPreferences("auto_launch_prefs", 0).getBoolean("restart_after_ui_close", false);
-            SharedPreferences preferences = AppHelpers.defaultPreferences(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             VpnProfile lastProfile = null;
             String lastProfileName = preferences.getString("lastConnectedProfile", null);
             if (lastProfileName != null) {
@@ -2311,14 +2296,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // are case-insensitive here. The stageMessages test above is case-sensitive.
                 if (upperMessage.startsWith("ERROR:") || upperMessage.startsWith("WARN:")) {
                     for (String certMarker : certErrorMarkers) {
-                        if (StringOps.contains(upperMessage, certMarker)) {
+                        if (StringsKt.contains(upperMessage, certMarker, false)) {
                             shouldShow = true;
                             break;
                         }
                     }
                     if (!shouldShow) {
                         for (String authMarker : authErrorMarkers) {
-                            if (StringOps.contains(upperMessage, authMarker)) {
+                            if (StringsKt.contains(upperMessage, authMarker, false)) {
                                 shouldShow = true;
                                 break;
                             }
@@ -2326,13 +2311,13 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     }
                     if (!shouldShow) {
                         for (String netMarker : networkErrorMarkers) {
-                            if (StringOps.contains(upperMessage, netMarker)) {
+                            if (StringsKt.contains(upperMessage, netMarker, false)) {
                                 shouldShow = true;
                                 break;
                             }
                         }
                     }
-                    if (!shouldShow && StringOps.contains(upperMessage, "FATAL")) {
+                    if (!shouldShow && StringsKt.contains(upperMessage, "FATAL", false)) {
                         shouldShow = true;
                     }
                     if (!shouldShow) {
@@ -2341,14 +2326,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 } else if (message.startsWith("OpenVPN:")) {
                     // Noise prefixes are checked before the markers, so a line that holds both is
                     // dropped.
-                    String openVpnText = StringOps.trim(StringOps.removePrefix(message, "OpenVPN:")).toString().toUpperCase(Locale.US);
+                    String openVpnText = StringsKt.trim(StringsKt.removePrefix(message, "OpenVPN:")).toString().toUpperCase(Locale.US);
                     for (String badPrefix : nonFatalLogPrefixes) {
-                        if (StringOps.contains(openVpnText, badPrefix)) {
+                        if (StringsKt.contains(openVpnText, badPrefix, false)) {
                             return;
                         }
                     }
                     for (String key : allErrorMarkers) {
-                        if (StringOps.contains(openVpnText, key)) {
+                        if (StringsKt.contains(openVpnText, key, false)) {
                             shouldShow = true;
                             break;
                         }
@@ -2383,9 +2368,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             // Exact alarms are used only where the app may schedule them. Elsewhere an inexact
             // idle-allowed alarm is used.
             if (sdkInt >= 31 && alarm.canScheduleExactAlarms()) {
-                AlarmCompat.setExactAndAllowWhileIdle(alarm, triggerAtMs, pending);
+                alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
             } else if (sdkInt >= 23) {
-                AlarmCompat.setAndAllowWhileIdle(alarm, triggerAtMs, pending);
+                alarm.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
             } else {
                 alarm.set(2, triggerAtMs, pending);
             }
@@ -2428,32 +2413,32 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void newLog(LogEntry entry) {
         String text = entry.getText(this);
         if (!text.startsWith("  ")) {
-            String trimmed = StringOps.trim(text).toString();
+            String trimmed = StringsKt.trim(text).toString();
             if (trimmed.length() != 0) {
                 String upperString = trimmed.toUpperCase(Locale.US);
                 boolean isWarning = upperString.startsWith("WARNING:") || upperString.startsWith("P:WARNING:")
-                        || StringOps.contains(upperString, " WARNING:");
-                boolean isError = upperString.startsWith("ERROR:") || StringOps.contains(upperString, " ERROR:")
-                        || StringOps.contains(upperString, "FATAL") || StringOps.contains(upperString, "AUTH_FAILED")
-                        || StringOps.contains(upperString, "VERIFY ERROR");
+                        || StringsKt.contains(upperString, " WARNING:", false);
+                boolean isError = upperString.startsWith("ERROR:") || StringsKt.contains(upperString, " ERROR:", false)
+                        || StringsKt.contains(upperString, "FATAL", false) || StringsKt.contains(upperString, "AUTH_FAILED", false)
+                        || StringsKt.contains(upperString, "VERIFY ERROR", false);
                 if (isWarning || isError) {
                     classifyErrorLine(text);
                     String preliminaryUpper = text.toUpperCase(Locale.US);
                     String classificationTag;
                     // The timeout check comes before the DNS check, so a line that has both gets
                     // the timeout label. "DNS" matches anywhere in the line.
-                    if (StringOps.contains(preliminaryUpper, "TLS KEY NEGOTIATION FAILED")
-                            || StringOps.contains(preliminaryUpper, "CONNECTION TIMED OUT")
-                            || StringOps.contains(preliminaryUpper, "INACTIVITY TIMEOUT")) {
+                    if (StringsKt.contains(preliminaryUpper, "TLS KEY NEGOTIATION FAILED", false)
+                            || StringsKt.contains(preliminaryUpper, "CONNECTION TIMED OUT", false)
+                            || StringsKt.contains(preliminaryUpper, "INACTIVITY TIMEOUT", false)) {
                         classificationTag = "Sin respuesta del servidor VPN";
-                    } else if (StringOps.contains(preliminaryUpper, "RESOLVE ERROR")
-                            || StringOps.contains(preliminaryUpper, "TEMPORARY FAILURE IN NAME RESOLUTION")
-                            || StringOps.contains(preliminaryUpper, "NAME OR SERVICE NOT KNOWN")
-                            || StringOps.contains(preliminaryUpper, "DNS")) {
+                    } else if (StringsKt.contains(preliminaryUpper, "RESOLVE ERROR", false)
+                            || StringsKt.contains(preliminaryUpper, "TEMPORARY FAILURE IN NAME RESOLUTION", false)
+                            || StringsKt.contains(preliminaryUpper, "NAME OR SERVICE NOT KNOWN", false)
+                            || StringsKt.contains(preliminaryUpper, "DNS", false)) {
                         classificationTag = "Error DNS al resolver el servidor VPN";
-                    } else if (StringOps.contains(preliminaryUpper, "NETWORK IS UNREACHABLE")
-                            || StringOps.contains(preliminaryUpper, "NO ROUTE TO HOST")
-                            || StringOps.contains(preliminaryUpper, "HOST UNREACHABLE")) {
+                    } else if (StringsKt.contains(preliminaryUpper, "NETWORK IS UNREACHABLE", false)
+                            || StringsKt.contains(preliminaryUpper, "NO ROUTE TO HOST", false)
+                            || StringsKt.contains(preliminaryUpper, "HOST UNREACHABLE", false)) {
                         classificationTag = "Red no disponible para alcanzar el servidor VPN";
                     } else {
                         classificationTag = null;
@@ -2483,7 +2468,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppHelpers.prepareWindow(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         android.app.ActionBar actionBar = getActionBar();
         if (actionBar != null && actionBar.isShowing()) {
             actionBar.hide();
@@ -2519,11 +2504,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
         String guideText = "Guía:\n\nSi XUPER te pide actualizar instala la version CLON con este CODIGO: 2587082\n\nSi al entrar a XUPER te pide INGRESAR CUENTA aumenta los segundos de auto-apagado para que tengas tiempo de poner tu cuenta\n\nSi la VPN NO CONECTA o CONECTA pero el BLOQUEO en XUPER persiste, cambia el servidor desde la opcion CAMBIAR SERVIDOR.";
         SpannableString guideSpannable = new SpannableString(guideText);
-        for (String keyword : (List<String>) ArrayOps.asList(new String[]{"XUPER", "CLON", "CODIGO", "INGRESAR CUENTA",
+        for (String keyword : (List<String>) ArraysKt.asList(new String[]{"XUPER", "CLON", "CODIGO", "INGRESAR CUENTA",
                 "VPN NO CONECTA", "CONECTA", "BLOQUEO", "CAMBIAR SERVIDOR"})) {
             int searchFrom = 0;
             while (true) {
-                int start = StringOps.indexOfText(guideText, keyword, searchFrom, 4);
+                int start = StringsKt.indexOf(guideText, keyword, searchFrom, false);
                 if (start < 0) {
                     break;
                 }
@@ -2538,8 +2523,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         manualGuideText.setText(guideSpannable);
 
         SpannableString tutorialSpannable = new SpannableString("Si quieres agregar un servidor manualmente pero no sabes como mira este TUTORIAL:");
-        int tutorialStart = StringOps.indexOfText("Si quieres agregar un servidor manualmente pero no sabes como mira este TUTORIAL:", "TUTORIAL",
-                0, 6);
+        int tutorialStart = StringsKt.indexOf("Si quieres agregar un servidor manualmente pero no sabes como mira este TUTORIAL:", "TUTORIAL",
+                0, false);
         if (tutorialStart >= 0) {
             // 8 is the length of "TUTORIAL".
             int tutorialEnd = tutorialStart + 8;
@@ -2575,7 +2560,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         tutorialButton.setOnClickListener(new ButtonClickListener(this, 11));
         resumeButton.setOnClickListener(new ButtonClickListener(this, 12));
 
-        Iterator focusIterator = ArrayOps.asList(new TextView[]{pausedTimerSecondsInput, pausedXuperPresetCheckbox,
+        Iterator focusIterator = ArraysKt.asList(new TextView[]{pausedTimerSecondsInput, pausedXuperPresetCheckbox,
                 pausedSelectPreloadedButton, pausedPickOvpnButton, pausedManageServersButton, tutorialButton, resumeButton}).iterator();
         while (focusIterator.hasNext()) {
             ((TextView) focusIterator.next()).setOnFocusChangeListener(new PausedFocusListener(this));
@@ -2639,7 +2624,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
         showSimpleConfigView();
         logMessage("AutoLaunch inicializado");
-        logMessage("Packages destino: ".concat(ArrayFormat.joinToString(targetPackages)));
+        logMessage("Packages destino: ".concat(ArraysKt.joinToString(targetPackages, ", ", "", "", -1, "...", null)));
         Intent serviceIntent = new Intent(this, OpenVPNService.class);
         serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
         // Flag 1 is BIND_AUTO_CREATE.
@@ -2662,7 +2647,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 try {
                     int newIndex = nextServerIndex();
                     File migratedFile = new File(getUserProfilesDir(), "user_server_" + newIndex + ".ovpn");
-                    FileOps.copyTo(legacyFile, migratedFile);
+                    FilesKt.copyTo(legacyFile, migratedFile, false, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     legacyFile.delete();
                     saveCustomProfileName(migratedFile.getName(), "servidor_agregado_" + newIndex + ".ovpn");
                     saveCustomProfile(migratedFile.getName());
@@ -2800,21 +2785,21 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     cancelStabilityCallbacks();
                     logMessage("VPN conectada");
                     if (message != null) {
-                        Iterable parts = StringOps.splitOn(message, new char[]{','});
-                        ArrayList trimmedParts = new ArrayList(Sizes.sizeOrDefault(parts));
+                        Iterable parts = StringsKt.split(message, new char[]{','}, false, 0);
+                        ArrayList trimmedParts = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
                         for (String part : (Iterable<String>) parts) {
-                            trimmedParts.add(StringOps.trim(part).toString());
+                            trimmedParts.add(StringsKt.trim(part).toString());
                         }
-                        String host = (String) ListOps.getOrNull(2, trimmedParts);
+                        String host = (String) CollectionsKt.getOrNull(trimmedParts, 2);
                         if (host == null) {
                             host = "";
                         }
-                        String portPart = (String) ListOps.getOrNull(3, trimmedParts);
+                        String portPart = (String) CollectionsKt.getOrNull(trimmedParts, 3);
                         if (portPart != null) {
                             port = portPart;
                         }
-                        if (!StringOps.isBlank(host)) {
-                            logMessage("Servidor VPN: ".concat(!StringOps.isBlank(port) ? host + ":" + port : host));
+                        if (!StringsKt.isBlank(host)) {
+                            logMessage("Servidor VPN: ".concat(!StringsKt.isBlank(port) ? host + ":" + port : host));
                         }
                     }
                     if (!connectedNotified) {
