@@ -28,7 +28,7 @@ public final class ActivityFunction implements Function0<Object> {
         switch (n) {
             case 0: {
                 boolean saved = a.savePausedTimerInput();
-                SharedPreferences prefs = a.getSharedPreferences("auto_launch_prefs", 0);
+                SharedPreferences prefs = a.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
                 // A typed value replaces the "Xuper" preset.
                 if (saved && prefs.getBoolean("xuper_preset_enabled", false) && a.getDisconnectSeconds() != 120L) {
                     prefs.edit().putBoolean("xuper_preset_enabled", false).apply();

@@ -1,6 +1,7 @@
 package autolaunch;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -85,7 +86,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         // A typed but unsaved timer value is saved first; an invalid one keeps the flow paused.
         CharSequence typed = a.pausedTimerSecondsInput.getText();
         String text = typed == null ? "" : typed.toString().trim();
-        boolean xuper = a.getSharedPreferences("auto_launch_prefs", 0).getBoolean("xuper_preset_enabled", false);
+        boolean xuper = a.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getBoolean("xuper_preset_enabled", false);
         String shown = xuper ? "120" : String.valueOf(a.getDisconnectSeconds());
         if (!text.equals(shown) && !Boolean.TRUE.equals(new ActivityFunction(a, 0).invoke())) {
             return;

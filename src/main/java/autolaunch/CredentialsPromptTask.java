@@ -1,6 +1,7 @@
 package autolaunch;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
@@ -60,7 +61,7 @@ public final class CredentialsPromptTask implements Runnable {
                             return;
                         }
                         String name = a.currentProfileName();
-                        a.getSharedPreferences("auto_launch_prefs", 0).edit()
+                        a.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit()
                                 .putString("auth_username_" + name, user)
                                 .putString("auth_password_" + name, password).apply();
                         profile.username = user;

@@ -1,5 +1,7 @@
 package autolaunch;
 
+import android.content.Context;
+
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
 
 import java.util.List;
@@ -38,7 +40,7 @@ public final class InitialFetchCallback implements Function1 {
             return null;
         }
         a.applyVpnGateServer(best);
-        a.getSharedPreferences("auto_launch_prefs", 0).edit().putBoolean("initial_server_fetched", true).apply();
+        a.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putBoolean("initial_server_fetched", true).apply();
         a.continueAfterInitialFetch();
         return null;
     }

@@ -1,5 +1,6 @@
 package autolaunch;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import de.blinkt.openvpn.activities.AutoLaunchActivity;
@@ -22,7 +23,7 @@ public final class PresetCheckListener implements CompoundButton.OnCheckedChange
         if (a.suppressPresetListener) {
             return;
         }
-        a.getSharedPreferences("auto_launch_prefs", 0).edit().putBoolean("xuper_preset_enabled", checked).apply();
+        a.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putBoolean("xuper_preset_enabled", checked).apply();
         if (checked) {
             a.saveDisconnectSeconds(120L);
         }

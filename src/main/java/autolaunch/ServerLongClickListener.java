@@ -1,5 +1,6 @@
 package autolaunch;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +34,7 @@ public final class ServerLongClickListener implements AdapterView.OnItemLongClic
             activity.reportError("No se pudo eliminar " + fileName);
             return true;
         }
-        activity.getSharedPreferences("auto_launch_prefs", 0).edit().remove("custom_profile_name_" + fileName)
+        activity.getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().remove("custom_profile_name_" + fileName)
                 .remove("auth_username_" + fileName).remove("auth_password_" + fileName).apply();
         activity.updateProfileLabel();
         activity.reportInfo("Servidor eliminado: " + AutoLaunchActivity.formatServerLabel(server.index, server.displayName));

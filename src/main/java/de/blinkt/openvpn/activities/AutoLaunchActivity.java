@@ -1,17 +1,21 @@
 package de.blinkt.openvpn.activities;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
@@ -21,14 +25,19 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -714,7 +723,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * the error.
      */
     public final String selectedAssetProfile() {
-        String selected = getSharedPreferences("auto_launch_prefs", 0).getString("selected_asset_profile", "config.ovpn");
+        String selected = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getString("selected_asset_profile", "config.ovpn");
         if (selected == null) {
             selected = "";
         }
@@ -795,7 +804,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void saveAssetProfile(String profileName) {
-        getSharedPreferences("auto_launch_prefs", 0).edit().putString("profile_source_type", "asset").putString("selected_asset_profile", profileName).apply();
+        getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putString("profile_source_type", "asset").putString("selected_asset_profile", profileName).apply();
     }
 
     public final ArrayList listAssetProfiles() {
@@ -847,7 +856,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void saveCustomProfile(String fileName) {
-        getSharedPreferences("auto_launch_prefs", 0).edit().putString("profile_source_type", "custom").putString("selected_custom_profile_file", fileName).apply();
+        getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putString("profile_source_type", "custom").putString("selected_custom_profile_file", fileName).apply();
     }
 
     public final File getUserProfilesDir() {
@@ -933,7 +942,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void fetchVpnGateList(Function1 onComplete) {
-        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         String cachedJson = prefs.getString("vpngate_cache_json", null);
         long cacheTimestamp = prefs.getLong("vpngate_cache_timestamp", 0L);
         long now = System.currentTimeMillis();
@@ -961,14 +970,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * it. A package that is not installed produces no calls.
      */
     public final void queryLaunchableActivities(String pkg, String category, Function1 onResult) {
-        Intent probe = new Intent("android.intent.action.MAIN");
+        Intent probe = new Intent(Intent.ACTION_MAIN);
         probe.addCategory(category);
         probe.setPackage(pkg);
         List<ResolveInfo> results = getPackageManager().queryIntentActivities(probe, 0);
         for (ResolveInfo info : results) {
             ActivityInfo activityInfo = info.activityInfo;
             if (activityInfo == null) continue;
-            Intent launch = new Intent("android.intent.action.MAIN");
+            Intent launch = new Intent(Intent.ACTION_MAIN);
             launch.addCategory(category);
             launch.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
             launch.setPackage(activityInfo.packageName);
@@ -977,7 +986,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void restorePausedControls() {
-        boolean enabled = getSharedPreferences("auto_launch_prefs", 0).getBoolean("xuper_preset_enabled", false);
+        boolean enabled = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getBoolean("xuper_preset_enabled", false);
         // The listener is muted while the box is set in code, so restoring state is not treated as
         // a user change. Keep this order.
         suppressPresetListener = true;
@@ -992,8 +1001,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
     public final void applyVpnGateServer(VpnGateServer vpnConfig) {
         try {
-            // Flag 0 is Base64.DEFAULT. Bad base64 throws and is reported by the catch below.
-            byte[] decoded = Base64.decode(vpnConfig.configBase64, 0);
+            // Bad base64 throws and is reported by the catch below.
+            byte[] decoded = Base64.decode(vpnConfig.configBase64, Base64.DEFAULT);
             String string = new String(Objects.requireNonNull(decoded), Charsets.UTF_8);
             File outputFile = new File(getUserProfilesDir(), VPNGATE_FILENAME);
             // The previous VPNGate profile is overwritten. Only one is kept, under a fixed file
@@ -1052,7 +1061,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 }
                 headerTitle = "▶ Conectado: " + profileName;
             } else {
-                String stored = getSharedPreferences("auto_launch_prefs", 0).getString("custom_profile_name_vpngate_current.ovpn", "VPNGate");
+                String stored = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getString("custom_profile_name_vpngate_current.ovpn", "VPNGate");
                 headerTitle = "▶ Conectado: " + (stored == null ? "" : stored);
             }
         } else {
@@ -1089,7 +1098,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final long getDisconnectSeconds() {
-        return getSharedPreferences("auto_launch_prefs", 0).getLong("disconnect_seconds", 30L);
+        return getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getLong("disconnect_seconds", 30L);
     }
 
     /**
@@ -1098,7 +1107,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final String serverDisplayName(int index, String fileName) {
         String defaultName = "servidor_agregado_" + index + ".ovpn";
-        String stored = getSharedPreferences("auto_launch_prefs", 0).getString("custom_profile_name_" + fileName, "");
+        String stored = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getString("custom_profile_name_" + fileName, "");
         String trimmed = StringsKt.trim(stored != null ? stored : "").toString();
         if (trimmed.length() > 0) {
             return buildCustomFileName(index, trimmed);
@@ -1107,7 +1116,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void saveDisconnectSeconds(long seconds) {
-        getSharedPreferences("auto_launch_prefs", 0).edit().putLong("disconnect_seconds", seconds).apply();
+        getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putLong("disconnect_seconds", seconds).apply();
         logMessage("Auto-desconexión guardada en " + seconds + "s");
     }
 
@@ -1140,7 +1149,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * chosen and saved as the new selection. The argument only controls the warning log.
      */
     public final ProfileSelection resolveActiveProfile(boolean fallbackToPreloaded) {
-        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         String sourceSafe = prefs.getString("profile_source_type", "asset");
         if (sourceSafe == null) sourceSafe = "";
         
@@ -1195,12 +1204,12 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * text.
      */
     public final String queryDisplayName(Uri uri) throws IOException {
-        String[] projection = new String[]{"_display_name"};
+        String[] projection = new String[]{OpenableColumns.DISPLAY_NAME};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         
         if (cursor != null) {
             try (Cursor openCursor = cursor) {
-                int nameIndex = openCursor.getColumnIndex("_display_name");
+                int nameIndex = openCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (nameIndex >= 0 && openCursor.moveToFirst()) {
                     String rawName = openCursor.getString(nameIndex);
                     String cleanName = rawName != null ? StringsKt.trim(rawName).toString() : null;
@@ -1225,11 +1234,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void saveCustomProfileName(String fileName, String displayName) {
-        getSharedPreferences("auto_launch_prefs", 0).edit().putString("custom_profile_name_" + fileName, displayName).apply();
+        getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putString("custom_profile_name_" + fileName, displayName).apply();
     }
 
     public final void setRestartAfterUiClose(boolean enabled) {
-        getSharedPreferences("auto_launch_prefs", 0).edit().putBoolean("restart_after_ui_close", enabled).apply();
+        getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().putBoolean("restart_after_ui_close", enabled).apply();
     }
 
     public final void applyTimerSeconds(long seconds) {
@@ -1462,7 +1471,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             // Otherwise startVpnIfProfileValid asks the user.
             if (missingUser || missingPass) {
                 String currentProfileName = currentProfileName();
-                SharedPreferences authPrefs = getSharedPreferences("auto_launch_prefs", 0);
+                SharedPreferences authPrefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
                 
                 String storedUser = authPrefs.getString("auth_username_" + currentProfileName, null);
                 String storedPass = authPrefs.getString("auth_password_" + currentProfileName, null);
@@ -1595,7 +1604,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         Runnable authRunnable = authTimeoutRunnable;
         uiHandler.removeCallbacks(authRunnable);
 
-        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         // The flag is written before connecting, so only the very first attempt ever gets 15 s.
         // Every later attempt, including a retry after a failed first one, gets 12 s.
         boolean isFirstRun = !prefs.getBoolean("first_connection_attempted", false);
@@ -1711,16 +1720,15 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
     public final void sendDisconnectCommand(boolean showToast) {
         Intent disconnectIntent = new Intent(this, OpenVPNService.class);
-        disconnectIntent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
-        disconnectIntent.putExtra("de.blinkt.openvpn.extra.SHOW_DISCONNECT_TOAST", showToast);
+        disconnectIntent.setAction(OpenVPNService.DISCONNECT_VPN);
+        disconnectIntent.putExtra(OpenVPNService.EXTRA_SHOW_DISCONNECT_TOAST, showToast);
 
         try {
-            int SDK_INT = Build.VERSION.SDK_INT;
             // From API 26 the service is started as a foreground service.
-            if (SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(disconnectIntent);
             }
-            if (SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 startService(disconnectIntent);
             }
             logMessage("Comando DISCONNECT_VPN enviado al servicio");
@@ -1731,18 +1739,19 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void cancelDisconnectAlarm() {
-        Object alarmObj = getSystemService("alarm");
+        Object alarmObj = getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarm = alarmObj instanceof AlarmManager ? (AlarmManager) alarmObj : null;
         
         if (alarm == null) return;
 
         Intent disconnectIntent = new Intent(this, OpenVPNService.class);
-        disconnectIntent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+        disconnectIntent.setAction(OpenVPNService.DISCONNECT_VPN);
 
         // The flags are FLAG_NO_CREATE | FLAG_IMMUTABLE, so this only looks up an alarm that
         // already exists and gives null when none was scheduled. The request code 40271 and the
         // action must match scheduleDisconnectAlarm exactly, or the alarm is never found.
-        PendingIntent pending = PendingIntent.getService(this, 40271, disconnectIntent, 603979776);
+        PendingIntent pending = PendingIntent.getService(this, 40271, disconnectIntent,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pending != null) {
             // The alarm is cancelled and the PendingIntent itself is cancelled too, so a stale one
             // is not reused.
@@ -1789,7 +1798,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             String recoveryMsg = "INFO: Fallo en conexión (" + reason + "). Reintento auto con VPNGate (" + nextAttempt + "/5)...";
             logMessage(recoveryMsg);
 
-            SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
             String sourceTypeSafe = prefs.getString("profile_source_type", "asset");
             if (sourceTypeSafe == null) sourceTypeSafe = "";
             
@@ -2064,7 +2073,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             if (fileName == null) fileName = "";
             
             if (fileName.equals(VPNGATE_FILENAME)) {
-                String storedName = getSharedPreferences("auto_launch_prefs", 0).getString("custom_profile_name_vpngate_current.ovpn", "");
+                String storedName = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getString("custom_profile_name_vpngate_current.ovpn", "");
                 storedName = (storedName != null) ? storedName : "";
                 String trimmed = StringsKt.trim(storedName).toString();
                 labelStr = (trimmed.length() > 0) ? trimmed : "VPNGate";
@@ -2208,7 +2217,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
     public final boolean restartIfPreviousSession() {
         if (!resumeRestartPending && !isChangingConfigurations() && !isFinishing() && !isDestroyed() && !flowPaused && !recoveryMode) {
-            boolean restartRequested = getSharedPreferences("auto_launch_prefs", 0).getBoolean("restart_after_ui_close", false);
+            boolean restartRequested = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).getBoolean("restart_after_ui_close", false);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             VpnProfile lastProfile = null;
             String lastProfileName = preferences.getString("lastConnectedProfile", null);
@@ -2352,34 +2361,34 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void scheduleDisconnectAlarm(long triggerAtMs) {
-        Object alarmObj = getSystemService("alarm");
+        Object alarmObj = getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarm = alarmObj instanceof AlarmManager ? (AlarmManager) alarmObj : null;
         if (alarm == null) {
             return;
         }
         Intent disconnectIntent = new Intent(this, OpenVPNService.class);
-        disconnectIntent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
+        disconnectIntent.setAction(OpenVPNService.DISCONNECT_VPN);
         // The flags are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, with the same request code 40271 and
         // action that cancelDisconnectAlarm looks up. The alarm goes straight to OpenVPNService,
         // so the disconnect still happens after this activity is gone.
-        PendingIntent pending = PendingIntent.getService(this, 40271, disconnectIntent, 201326592);
+        PendingIntent pending = PendingIntent.getService(this, 40271, disconnectIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
             int sdkInt = Build.VERSION.SDK_INT;
             // Exact alarms are used only where the app may schedule them. Elsewhere an inexact
             // idle-allowed alarm is used.
-            if (sdkInt >= 31 && alarm.canScheduleExactAlarms()) {
+            if (sdkInt >= Build.VERSION_CODES.S && alarm.canScheduleExactAlarms()) {
                 alarm.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
-            } else if (sdkInt >= 23) {
+            } else if (sdkInt >= Build.VERSION_CODES.M) {
                 alarm.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
             } else {
-                alarm.set(2, triggerAtMs, pending);
+                alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
             }
             logMessage("Auto-desconexión respaldada por alarma del sistema");
         } catch (SecurityException securityError) {
             logMessage("WARN: no se pudo programar alarma exacta (" + securityError.getLocalizedMessage() + ")");
-            // Type 2 is ELAPSED_REALTIME_WAKEUP, which matches the elapsedRealtime base of
-            // triggerAtMs.
-            alarm.set(2, triggerAtMs, pending);
+            // ELAPSED_REALTIME_WAKEUP matches the elapsedRealtime base of triggerAtMs.
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMs, pending);
         }
     }
 
@@ -2474,8 +2483,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             actionBar.hide();
         }
         setContentView(de.blinkt.openvpn.R.layout.activity_auto_launch_debug);
-        getWindow().setStatusBarColor(0);
-        getWindow().setNavigationBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         setupSystemBars();
         manualGuideText = (TextView) findViewById(de.blinkt.openvpn.R.id.autoLaunchManualText);
         logView = (TextView) findViewById(de.blinkt.openvpn.R.id.autoLaunchLog);
@@ -2515,9 +2524,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // The search resumes after the current match, so each occurrence is highlighted
                 // once. "CONECTA" is also found inside "VPN NO CONECTA".
                 searchFrom = keyword.length() + start;
-                // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and StyleSpan(1) is bold.
-                guideSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#84E6FF")), start, searchFrom, 33);
-                guideSpannable.setSpan(new StyleSpan(1), start, searchFrom, 33);
+                guideSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#84E6FF")), start, searchFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                guideSpannable.setSpan(new StyleSpan(Typeface.BOLD), start, searchFrom, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         manualGuideText.setText(guideSpannable);
@@ -2526,28 +2534,26 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         int tutorialStart = StringsKt.indexOf("Si quieres agregar un servidor manualmente pero no sabes como mira este TUTORIAL:", "TUTORIAL",
                 0, false);
         if (tutorialStart >= 0) {
-            // 8 is the length of "TUTORIAL".
-            int tutorialEnd = tutorialStart + 8;
-            tutorialSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#84E6FF")), tutorialStart, tutorialEnd, 33);
-            tutorialSpannable.setSpan(new StyleSpan(1), tutorialStart, tutorialEnd, 33);
+            int tutorialEnd = tutorialStart + "TUTORIAL".length();
+            tutorialSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#84E6FF")), tutorialStart, tutorialEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tutorialSpannable.setSpan(new StyleSpan(Typeface.BOLD), tutorialStart, tutorialEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         tutorialText.setText(tutorialSpannable);
 
         EditText pausedInput = pausedTimerSecondsInput;
         ActivityFunction pausedSaveAction = new ActivityFunction(this, 0);
-        // 6 is IME_ACTION_DONE. The listener saves on the done key.
-        pausedInput.setImeOptions(6);
+        // The listener saves on the done key.
+        pausedInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         pausedInput.setSingleLine(true);
         pausedInput.setOnEditorActionListener(new EditorDoneListener(pausedSaveAction, this));
 
         EditText timerInput = timerSecondsInput;
         ActivityFunction timerSaveAction = new ActivityFunction(this, 1);
-        timerInput.setImeOptions(6);
+        timerInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         timerInput.setSingleLine(true);
         timerInput.setOnEditorActionListener(new EditorDoneListener(timerSaveAction, this));
 
-        // 8 is View.GONE.
-        pausedPanel.setVisibility(8);
+        pausedPanel.setVisibility(View.GONE);
         pausedTimerSecondsInput.setText(String.valueOf(getDisconnectSeconds()));
         // This must run after the views are found, because it writes to them.
         restorePausedControls();
@@ -2566,7 +2572,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             ((TextView) focusIterator.next()).setOnFocusChangeListener(new PausedFocusListener(this));
         }
 
-        recoveryPanel.setVisibility(8);
+        recoveryPanel.setVisibility(View.GONE);
         timerSecondsInput.setText(String.valueOf(getDisconnectSeconds()));
         pickOvpnButton.setOnClickListener(new ButtonClickListener(this, 0));
         saveTimerButton.setOnClickListener(new ButtonClickListener(this, 1));
@@ -2577,17 +2583,17 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         retryButton.setOnClickListener(new ButtonClickListener(this, 6));
 
         if ((Boolean) tvMode.getValue()) {
-            manualGuideText.setTextSize(2, 16.0F);
-            tutorialText.setTextSize(2, 16.0F);
-            pausedXuperPresetCheckbox.setTextSize(2, 17.0F);
-            pausedSelectedProfileText.setTextSize(2, 16.0F);
-            recoveryTimerLabel.setTextSize(2, 16.0F);
+            manualGuideText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+            tutorialText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+            pausedXuperPresetCheckbox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0F);
+            pausedSelectedProfileText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+            recoveryTimerLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         }
         if ((Boolean) tvMode.getValue()) {
             logScroll.setFocusable(false);
             logScroll.setFocusableInTouchMode(false);
-            // 393216 is FOCUS_BLOCK_DESCENDANTS, so D-pad focus never enters the log.
-            logScroll.setDescendantFocusability(393216);
+            // D-pad focus never enters the log.
+            logScroll.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             logView.setFocusable(false);
             logView.setFocusableInTouchMode(false);
             logView.setTextIsSelectable(false);
@@ -2626,14 +2632,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         logMessage("AutoLaunch inicializado");
         logMessage("Packages destino: ".concat(ArraysKt.joinToString(targetPackages, ", ", "", "", -1, "...", null)));
         Intent serviceIntent = new Intent(this, OpenVPNService.class);
-        serviceIntent.setAction("de.blinkt.openvpn.START_SERVICE");
-        // Flag 1 is BIND_AUTO_CREATE.
-        logMessage("Bind OpenVPNService solicitado: " + (serviceBound = bindService(serviceIntent, serviceConnection, 1)));
+        serviceIntent.setAction(OpenVPNService.START_SERVICE);
+        logMessage("Bind OpenVPNService solicitado: " + (serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)));
         VpnStatusHub.addStateListener(this);
         VpnStatusHub.addLogListener(this);
         VpnStatusHub.addByteCountListener(this);
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
 
         // Migra el perfil de la versión anterior a la lista de servidores agregados
@@ -2658,7 +2664,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             }
         }
 
-        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         // The first VPNGate download happens only when there is neither a VPNGate file nor a user
         // server. It returns early, and continueAfterInitialFetch resumes the start later.
         if (!prefs.getBoolean("initial_server_fetched", false)) {
@@ -2884,17 +2890,18 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                                 postLogLine(1, "VPN desconectada");
                                 // The notification is posted only while the activity is below
                                 // STARTED, i.e. not in the foreground. On API 33 and later it also
-                                // needs the POST_NOTIFICATIONS grant (0 is PERMISSION_GRANTED).
+                                // needs the POST_NOTIFICATIONS grant.
                                 if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
                                     int sdkInt = Build.VERSION.SDK_INT;
-                                    if (sdkInt < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
-                                        Object systemService = getSystemService("notification");
+                                    if (sdkInt < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this,
+                                            Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                                        Object systemService = getSystemService(Context.NOTIFICATION_SERVICE);
                                         NotificationManager manager = null;
                                         if (systemService instanceof NotificationManager) {
                                             manager = (NotificationManager) systemService;
                                         }
                                         if (manager != null) {
-                                            Notification notification = (sdkInt >= 26 ? ApiCompat.createNotificationBuilder(this)
+                                            Notification notification = (sdkInt >= Build.VERSION_CODES.O ? ApiCompat.createNotificationBuilder(this)
                                                     : new Notification.Builder(this))
                                                     .setSmallIcon(de.blinkt.openvpn.R.drawable.ic_stat_vpn_offline)
                                                     .setContentTitle("Xuper VPN").setContentText("VPN desconectada")
@@ -2972,7 +2979,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                             logMessage("Fallo de autenticación. Solicitando credenciales nuevamente...");
                             resetFlowState();
                             String profileName = currentProfileName();
-                            getSharedPreferences("auto_launch_prefs", 0).edit().remove("auth_username_".concat(profileName))
+                            getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE).edit().remove("auth_username_".concat(profileName))
                                     .remove("auth_password_".concat(profileName)).apply();
                             profile.username = "";
                             profile.password = "";
@@ -2981,8 +2988,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                             return;
                         }
                         // The category is raised to AUTH only when the current one has a lower
-                        // priority than 3, so a higher category already found is kept.
-                        if (3 > failureCategory.priority) {
+                        // priority, so a higher category already found is kept.
+                        if (FailureCategory.AUTH.priority > failureCategory.priority) {
                             failureCategory = FailureCategory.AUTH;
                         }
                         reportError("Autenticación VPN fallida.");
