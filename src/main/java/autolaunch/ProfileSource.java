@@ -1,7 +1,7 @@
 package autolaunch;
 
 /**
- * Where the active profile comes from. AutoLaunchActivity switches on the ordinal: ASSET 0, CUSTOM 1.
+ * Where the active profile comes from.
  */
 public enum ProfileSource {
     ASSET,

@@ -759,9 +759,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 ProfileSelection selection = (ProfileSelection) candidate;
                 String text;
                 try {
-                    int ordinal = selection.source.ordinal();
-                    if (ordinal != 0) {
-                        if (ordinal != 1) {
+                    ProfileSource source = selection.source;
+                    if (source != ProfileSource.ASSET) {
+                        if (source != ProfileSource.CUSTOM) {
                             throw new NoWhenBranchMatchedException();
                         }
                         File file = selection.file;
@@ -1126,12 +1126,12 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final String currentProfileName() {
         ProfileSelection config = resolveActiveProfile(false);
-        int ordinal = config.source.ordinal();
-        if (ordinal == 0) {
+        ProfileSource source = config.source;
+        if (source == ProfileSource.ASSET) {
             String rawName = config.assetName;
             return rawName == null ? "default" : rawName;
         }
-        if (ordinal != 1) {
+        if (source != ProfileSource.CUSTOM) {
             throw new NoWhenBranchMatchedException();
         }
         File serverFile = config.file;
@@ -1380,10 +1380,10 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final boolean loadActiveProfile() {
         ProfileSelection profileConfig = resolveActiveProfile(true);
-        int type = profileConfig.source.ordinal();
+        ProfileSource source = profileConfig.source;
 
-        if (type != 0) {
-            if (type != 1) {
+        if (source != ProfileSource.ASSET) {
+            if (source != ProfileSource.CUSTOM) {
                 throw new NoWhenBranchMatchedException();
             }
             File custom = profileConfig.file;
@@ -1904,15 +1904,15 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         // resetSessionState.
         if (!failureReported) {
             classifyErrorLine(reason);
-            int ordinal = failureCategory.ordinal();
+            FailureCategory category = failureCategory;
             String categoryLabel;
-            if (ordinal == 0) {
+            if (category == FailureCategory.GENERAL) {
                 categoryLabel = "general";
-            } else if (ordinal == 1) {
+            } else if (category == FailureCategory.NETWORK) {
                 categoryLabel = "red";
-            } else if (ordinal == 2) {
+            } else if (category == FailureCategory.CERTIFICATE) {
                 categoryLabel = "certificado";
-            } else if (ordinal == 3) {
+            } else if (category == FailureCategory.AUTH) {
                 categoryLabel = "autenticación";
             } else {
                 throw new NoWhenBranchMatchedException();
@@ -2056,8 +2056,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void updateProfileLabel() {
         String labelStr;
         ProfileSelection activeConfig = resolveActiveProfile(false);
-        int typeIdx = activeConfig.source.ordinal();
-        if (typeIdx == 0) {
+        ProfileSource source = activeConfig.source;
+        if (source == ProfileSource.ASSET) {
             String rawLabel = activeConfig.assetName;
             labelStr = (rawLabel != null) ? rawLabel : "config.ovpn";
             if (Objects.equals(labelStr, "config.ovpn")) {
@@ -2065,7 +2065,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             } else {
                 labelStr = StringsKt.substringAfterLast(labelStr, '/', labelStr);
             }
-        } else if (typeIdx != 1) {
+        } else if (source != ProfileSource.CUSTOM) {
             throw new NoWhenBranchMatchedException();
         } else {
             File customFile = activeConfig.file;
@@ -2777,16 +2777,12 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         logMessage("STATE level=" + level + " state=" + state + " msg=" + safeMessage);
         // Without a pending start request, state changes are only logged and recorded.
         if (vpnStartRequested) {
-            int ordinal = level.ordinal();
             Handler handler = uiHandler;
-            // The branches follow the declaration order of ConnectionStatus. Ordinal 0 is handled
-            // as connected, 5 as disconnected, 7 as an authentication failure and 8 as waiting for
-            // user input. Reordering that enum silently changes which branch runs.
-            switch (ordinal) {
+            switch (level) {
                 // The server address is taken from the comma-separated state message, host at
                 // index 2 and port at index 3. When the message is shorter, no server line is
                 // logged.
-                case 0:
+                case LEVEL_CONNECTED:
                     vpnConnected = true;
                     cancelStabilityCallbacks();
                     logMessage("VPN conectada");
@@ -2828,11 +2824,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     break;
                 // Every progress level cancels the start watchdog and counts as contact with the
                 // service. A known state name is logged as a stage and the method returns.
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 6:
+                case LEVEL_VPNPAUSED:
+                case LEVEL_CONNECTING_SERVER_REPLIED:
+                case LEVEL_CONNECTING_NO_SERVER_REPLY_YET:
+                case LEVEL_NONETWORK:
+                case LEVEL_START:
                     {
                         // This is the same start watchdog that startVpnProfile posts for 10 s.
                         handler.removeCallbacks(startRunnable);
@@ -2875,7 +2871,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         }
                         break;
                     }
-                case 5:
+                case LEVEL_NOTCONNECTED:
                     resetStabilityState();
                     cancelFailureCallbacks();
                     // Only a stop that this activity asked for gets the full reset below. It also
@@ -2956,7 +2952,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         return;
                     }
                     break;
-                case 7:
+                case LEVEL_AUTH_FAILED:
                     {
                         cancelStabilityCallbacks();
                         resetStabilityState();
@@ -2996,7 +2992,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         enterFailureMode("Auth failed");
                         return;
                     }
-                case 8:
+                case LEVEL_WAITING_FOR_USER_INPUT:
                     cancelStabilityCallbacks();
                     resetStabilityState();
                     reportError("La VPN requiere interacción del usuario (credenciales/SSO).");
