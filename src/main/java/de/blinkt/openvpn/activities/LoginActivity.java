@@ -184,21 +184,21 @@ public class LoginActivity extends BaseActivity {
         prefs.commit();
 
         //获取关联证书的加密密码
-        int nUserId = lineInfo.getInt("certId");
+        int selectedCertId = lineInfo.getInt("certId");
         // A certId of 0 means no certificate is selected, so the list is not fetched.
-        if(nUserId == 0)
+        if(selectedCertId == 0)
         {
             return;
         }
         String strResponses = GetCertList();
-        cipheredJsonData = w6.DataCodec.decode(strResponses);
-        JSONArray certListJson = new JSONArray(cipheredJsonData);
+        String certListData = w6.DataCodec.decode(strResponses);
+        JSONArray certListJson = new JSONArray(certListData);
         // Only the first entry with a matching id is used, and a null certKeyPwd is stored as an
         // empty string. If no entry matches, line_info is left unchanged.
         for (int nIndex = 0; nIndex < certListJson.length(); ++nIndex) {
             JSONObject certJson = certListJson.getJSONObject(nIndex);
             int certId = certJson.getInt("id");
-            if(nUserId != certId)
+            if(selectedCertId != certId)
             {
                 continue;
             }

@@ -106,7 +106,7 @@ public class PayActivity extends BaseActivity {
 		webView.setWebViewClient(new PayWebViewClient());
 
 		// Fully transparent, so the layout behind shows until the page draws.
-		webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl(url);
 	}
 

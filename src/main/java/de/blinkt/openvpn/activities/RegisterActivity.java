@@ -139,13 +139,13 @@ public class RegisterActivity extends BaseActivity
                 if (mobileInput.getText().toString().trim().isEmpty()) {
                     showMessage(this, "手机号不能为空");
                 } else if (!isValidMobile(mobileInput.getText().toString().trim())) {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     showMessage(this, "手机号信息不正确.");
                 } else if (imageCodeInput.getText().toString().isEmpty() || !imageCodeInput.getText().toString().equals(captchaCode)) {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     showMessage(this, "图形验证码不正确.");
                 } else {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // SendSms returns only a status; the text for a failure is fetched separately
                     // right after, so the two calls must stay in this order.
                     int result = SendSms(mobileInput.getText().toString());
@@ -173,7 +173,7 @@ public class RegisterActivity extends BaseActivity
                 
                 }
             } catch (PatternSyntaxException e) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                 showMessage(this, "手机号信息不正确.");
             }
         } else if (view == this.captchaImage) {
@@ -182,7 +182,7 @@ public class RegisterActivity extends BaseActivity
             // first would pair the new image with the old code.
             captchaCode = CaptchaGenerator.getInstance().getCode();
         } else if (view == this.registerButton) {
-                ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
 
                 // Checks run in order and only the first failing one is reported.
                 if (usernameInput.getText().toString().trim().isEmpty()) {
@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity
                 } else if (smsCodeInput.getText().toString().trim().isEmpty()) {
                     showMessage(this, "短信验证码不能为空.");
                 } else {
-                    ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
                     submitRegistration();
                 }
             
@@ -210,7 +210,7 @@ public class RegisterActivity extends BaseActivity
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_register);
+        setContentView(R.layout.activity_register);
 
         // The IP info is fetched once per activity creation and reused for every registration
         // attempt.

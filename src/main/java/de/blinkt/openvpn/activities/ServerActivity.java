@@ -259,7 +259,7 @@ public class ServerActivity extends BaseActivity {
                     // Only a hardware Enter key-down starts a search. Editor actions from the soft
                     // keyboard come with a null event, return false and are left to default
                     // handling.
-                    if(event!=null&&(KeyEvent.KEYCODE_ENTER==event.getKeyCode())&&event.getAction()==event.ACTION_DOWN){
+                    if(event!=null&&(KeyEvent.KEYCODE_ENTER==event.getKeyCode())&&event.getAction()==KeyEvent.ACTION_DOWN){
                         loader.filterServers(searchEdit.getText().toString().trim());
                         return true;
                     }

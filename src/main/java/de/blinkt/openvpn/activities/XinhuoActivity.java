@@ -179,10 +179,10 @@ public class XinhuoActivity extends BaseActivity
                 String _userInfo = ReqAuth(shareGroupId);
 
                 if (_userInfo.isEmpty()) return false;
-                JSONObject reander = new JSONObject(_userInfo);
-                authId = reander.getInt("id");
-                username = reander.getString("username");
-                password = reander.getString("passwd");
+                JSONObject authJson = new JSONObject(_userInfo);
+                authId = authJson.getInt("id");
+                username = authJson.getString("username");
+                password = authJson.getString("passwd");
                 _ret = true;
             }
         } catch (Exception e) {
@@ -217,17 +217,17 @@ public class XinhuoActivity extends BaseActivity
         try {
             // Written by saveOnlineInfo. If there is no record, the account is treated as not
             // online and 0 is returned.
-            String _isconnected = bossPrefs.get("online_info");
-            if (_isconnected == null || _isconnected.isEmpty()) return 0;//无记录
+            String onlineInfo = bossPrefs.get("online_info");
+            if (onlineInfo == null || onlineInfo.isEmpty()) return 0;//无记录
 
-            JSONObject reander = new JSONObject(_isconnected);
-            int _status = reander.getInt("Status");
-            int _oldUserId = reander.getInt("AuthID");
+            JSONObject onlineInfoJson = new JSONObject(onlineInfo);
+            int _status = onlineInfoJson.getInt("Status");
+            int _oldUserId = onlineInfoJson.getInt("AuthID");
             if (_status != 0) { //有连接, 清理一下
                 // A previous session was left marked connected, so it is cleaned up using its
                 // stored ids before the limit check. Callers treat only 0 as "may connect"; parse
                 // errors return -1 and block the start.
-                return CleanAndCheckIsMax(_oldUserId, reander.getString("SessionID"));
+                return CleanAndCheckIsMax(_oldUserId, onlineInfoJson.getString("SessionID"));
             } else {
                 return CheckIsMax(AppGlobals.id);
             }
@@ -312,7 +312,7 @@ public class XinhuoActivity extends BaseActivity
                 intent = new Intent(this, LaunchVPN.class);
                 // Relaunches the profile that connected last, rather than building a new one from
                 // the line config.
-                intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", VpnStatusHub.getLastConnectedVpn());
+                intent.putExtra(LaunchVPN.EXTRA_KEY, VpnStatusHub.getLastConnectedVpn());
                 intent.setAction(Intent.ACTION_MAIN);
                 startActivity(intent);
             }
@@ -388,8 +388,8 @@ public class XinhuoActivity extends BaseActivity
             bossPrefs = new PrefStore(this, "xinhuo_values");
             linePrefs = new PrefStore(this, "line_info");
         }
-        int _naif = bossPrefs.getInt("isautologin");
-        if (!AppGlobals.loggedIn && _naif == 1) {
+        int autoLoginFlag = bossPrefs.getInt("isautologin");
+        if (!AppGlobals.loggedIn && autoLoginFlag == 1) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
         }
@@ -429,7 +429,7 @@ public class XinhuoActivity extends BaseActivity
         super.onResume();
 
         Intent intent = new Intent(this, OpenVPNService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVPNService.START_SERVICE);
         // Binding happens on every resume; onDestroy unbinds and removes the listeners. vpnService
         // is filled in asynchronously by serviceConnection.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE); //启动绑定服务
@@ -512,8 +512,8 @@ public class XinhuoActivity extends BaseActivity
                 // The response wraps a JSON object in other text, so only the span from the first
                 // '{' to the first '}' is parsed. A nested object would be cut short.
                 String jsons = sb.substring(sb.indexOf("{"), sb.indexOf("}") + 1);
-                JSONObject reander = new JSONObject(jsons);
-                return reander.getString("cip");
+                JSONObject ipJson = new JSONObject(jsons);
+                return ipJson.getString("cip");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -573,7 +573,7 @@ public class XinhuoActivity extends BaseActivity
     }
 
     @Override
-    public void updateState(String _action, String ignored, int resId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String _action, String ignored, int resId, ConnectionStatus level, Intent intent) {
         runOnUiThread(() -> {
             String _ip = VpnStatusHub.getLastStatusMessage(this);
             ipView.setText(_ip);
@@ -646,8 +646,8 @@ public class XinhuoActivity extends BaseActivity
     private void startVpn(VpnProfile startProfile) throws Exception, IOException {
         // certContent holds the whole connection config, not just a certificate, and is parsed
         // into a fresh profile.
-        String content = certContent;//线路的完整配置内容
-        ByteArrayInputStream src = new ByteArrayInputStream(content.getBytes(Charset.forName("UTF-8")));
+        //线路的完整配置内容
+        ByteArrayInputStream src = new ByteArrayInputStream(certContent.getBytes(Charset.forName("UTF-8")));
         BufferedReader reader = new BufferedReader(new InputStreamReader(src));
 
         ConfigParser cp = new ConfigParser();
@@ -680,7 +680,7 @@ public class XinhuoActivity extends BaseActivity
         getVpnManager().saveProfile(this, vp);
         profile = vp;
         Intent intent = new Intent(this, LaunchVPN.class);
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp.getUuid().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, vp.getUuid().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }

@@ -295,8 +295,8 @@ class VPNGateServerListDialog : DialogFragment() {
     private fun startVPN(c: Context, profile: VpnProfile) {
         val startVpnIntent = Intent(c, LaunchVPN::class.java).apply {
             // The profile is passed to LaunchVPN by its UUID string.
-            putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.uuid.toString())
-            putExtra("EXTRA_START_REASON", "vpngate")
+            putExtra(LaunchVPN.EXTRA_KEY, profile.uuid.toString())
+            putExtra(LaunchVPN.EXTRA_START_REASON, "vpngate")
             action = Intent.ACTION_MAIN
         }
         c.startActivity(startVpnIntent)
