@@ -400,19 +400,19 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // AES-256-GCM::AES-128-GCM", empty entries are dropped and the line becomes
                 // "data-ciphers AES-256-GCM:AES-128-GCM:AES-128-CBC".
                 Iterable blocks = StringsKt.split(selectedDataCiphersEntry == null ? "" : selectedDataCiphersEntry, new char[]{':'}, false, 0);
-                ArrayList pArr = new ArrayList(CollectionsKt.collectionSizeOrDefault(blocks, 10));
+                ArrayList trimmedBlocks = new ArrayList(CollectionsKt.collectionSizeOrDefault(blocks, 10));
                 for (String p : (Iterable<String>) blocks) {
-                    pArr.add(StringsKt.trim(p).toString());
+                    trimmedBlocks.add(StringsKt.trim(p).toString());
                 }
-                ArrayList pArr2 = new ArrayList();
-                Iterator it = pArr.iterator();
+                ArrayList nonEmptyBlocks = new ArrayList();
+                Iterator it = trimmedBlocks.iterator();
                 while (it.hasNext()) {
-                    Object p2 = it.next();
-                    if (((String) p2).length() > 0) {
-                        pArr2.add(p2);
+                    Object block = it.next();
+                    if (((String) block).length() > 0) {
+                        nonEmptyBlocks.add(block);
                     }
                 }
-                List candidates = new ArrayList(pArr2);
+                List candidates = new ArrayList(nonEmptyBlocks);
                 boolean needsAppend = true;
                 for (Object next : candidates) {
                     if (StringsKt.equals((String) next, cipherName, true)) {
@@ -838,13 +838,13 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 preloadedRoot = new String[0];
             }
             ArrayList preloadedRootList = new ArrayList();
-            for (String s2 : preloadedRoot) {
-                if (StringsKt.endsWith(s2, ".ovpn", true)) {
-                    preloadedRootList.add(s2);
+            for (String s : preloadedRoot) {
+                if (StringsKt.endsWith(s, ".ovpn", true)) {
+                    preloadedRootList.add(s);
                 }
             }
-            for (Object sorted2 : CollectionsKt.sortedWith(preloadedRootList, new IndexedComparator(3))) {
-                names.add("preloaded_profiles/" + (String) sorted2);
+            for (Object sorted : CollectionsKt.sortedWith(preloadedRootList, new IndexedComparator(3))) {
+                names.add("preloaded_profiles/" + sorted);
             }
         } catch (IOException ignored) {
         }
@@ -904,12 +904,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         }
         ArrayList items = new ArrayList();
         for (Object entry : userFiles) {
-            File file2 = (File) entry;
-            Integer index = parseServerIndex(file2.getName());
+            File file = (File) entry;
+            Integer index = parseServerIndex(file.getName());
             UserServer server = null;
             if (index != null) {
-                int safeIndex = index;
-                server = new UserServer(safeIndex, file2, serverDisplayName(index, file2.getName()));
+                server = new UserServer(index, file, serverDisplayName(index, file.getName()));
             }
             if (server != null) {
                 items.add(server);
@@ -990,13 +989,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         // The listener is muted while the box is set in code, so restoring state is not treated as
         // a user change. Keep this order.
         suppressPresetListener = true;
-        CheckBox pausedCheckbox = pausedXuperPresetCheckbox;
-        pausedCheckbox.setChecked(enabled);
+        pausedXuperPresetCheckbox.setChecked(enabled);
         suppressPresetListener = false;
-        TextView pausedInput = pausedTimerSecondsInput;
         // With the preset enabled the field shows 120 instead of the saved seconds. Nothing is
         // saved here.
-        pausedInput.setText(enabled ? "120" : String.valueOf(getDisconnectSeconds()));
+        pausedTimerSecondsInput.setText(enabled ? "120" : String.valueOf(getDisconnectSeconds()));
     }
 
     public final void applyVpnGateServer(VpnGateServer vpnConfig) {
@@ -1016,15 +1013,13 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             saveCustomProfile(VPNGATE_FILENAME);
             updateProfileLabel();
 
-            String info = "Servidor VPNGate aplicado: " + prettyName;
-            logMessage(info);
+            logMessage("Servidor VPNGate aplicado: " + prettyName);
 
             // While paused, the flow is only reset and the profile reloaded. Nothing is started
             // until the user resumes.
             if (flowPaused) {
                 resetFlowState();
-                boolean loaded = loadActiveProfile();
-                if (loaded) {
+                if (loadActiveProfile()) {
                     logMessage("Servidor VPNGate listo, reanuda para continuar");
                 }
             }
@@ -1249,8 +1244,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             return;
         }
 
-        TextView timerView = timerSecondsInput;
-        timerView.setText(String.valueOf(seconds));
+        timerSecondsInput.setText(String.valueOf(seconds));
 
         saveDisconnectSeconds(seconds);
         logMessage("Tiempo de auto-desconexión: " + seconds + "s");
@@ -1261,9 +1255,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * below follows the same rules.
      */
     public final boolean saveTimerInput() {
-        EditText timerInput = timerSecondsInput;
         String cleanText = null;
-        Editable editable = timerInput.getText();
+        Editable editable = timerSecondsInput.getText();
         if (editable != null) {
             String rawText = editable.toString();
             if (rawText != null) {
@@ -1285,9 +1278,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final boolean savePausedTimerInput() {
-        EditText pausedInput = pausedTimerSecondsInput;
         String cleanText = null;
-        Editable editable = pausedInput.getText();
+        Editable editable = pausedTimerSecondsInput.getText();
         if (editable != null) {
             String rawText = editable.toString();
             if (rawText != null) {
@@ -1363,10 +1355,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 return;
             }
 
-            View pauseToggle = pauseButton;
             // Outside the paused panel, up and down keep focus on the pause button.
-            pauseToggle.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPauseButton);
-            pauseToggle.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPauseButton);
+            pauseButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPauseButton);
+            pauseButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPauseButton);
             if (!allowAutoFocus) {
                 if (pauseButton.isFocused()) return;
             }
@@ -1493,8 +1484,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         String engineName = useOvpn3 ? "OpenVPN3" : "OpenVPN2";
         logMessage("Motor seleccionado: " + engineName);
         
-        boolean hasFixes = !compatResult.notes.isEmpty();
-        if (hasFixes) {
+        if (!compatResult.notes.isEmpty()) {
             logMessage("Compatibilidad OVPN aplicada automáticamente");
         }
         logMessage("Configuración cargada y validada");
@@ -1566,7 +1556,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final void startVpnProfile(VpnProfile profile) {
         uiHandler.removeCallbacks(disconnectRunnable);
-        cancelStabilityCallbacks();
+        cancelConnectTimeouts();
         resetStabilityState();
         cancelFailureCallbacks();
         cancelDisconnectAlarm();
@@ -1598,11 +1588,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         logMessage("Run id activo: " + newRunId);
         vpnStartRequested = true;
 
-        Runnable timeoutRunnable = connectTimeoutRunnable;
-        uiHandler.removeCallbacks(timeoutRunnable);
-
-        Runnable authRunnable = authTimeoutRunnable;
-        uiHandler.removeCallbacks(authRunnable);
+        uiHandler.removeCallbacks(connectTimeoutRunnable);
+        uiHandler.removeCallbacks(authTimeoutRunnable);
 
         SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         // The flag is written before connecting, so only the very first attempt ever gets 15 s.
@@ -1615,7 +1602,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             timeoutMs = 15000L;
         }
 
-        uiHandler.postDelayed(timeoutRunnable, timeoutMs);
+        uiHandler.postDelayed(connectTimeoutRunnable, timeoutMs);
         logMessage("Timeout de conexión: " + (timeoutMs / 1000) + "s");
 
         ProfileSelection activeProfile = resolveActiveProfile(false);
@@ -1627,7 +1614,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             if (!Objects.equals(customName, VPNGATE_FILENAME)) {
                 VpnProfile loaded = currentProfile;
                 if (loaded != null && loaded.needsUserPassword()) {
-                    uiHandler.postDelayed(authRunnable, 10000L);
+                    uiHandler.postDelayed(authTimeoutRunnable, 10000L);
                     logMessage("Francotirador de Autenticación armado (10s)");
                 }
             }
@@ -1655,9 +1642,9 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     /**
-     * Despite the name, this only removes the connect and auth timeouts.
+     * This removes the connect and auth timeouts.
      */
-    public final void cancelStabilityCallbacks() {
+    public final void cancelConnectTimeouts() {
         uiHandler.removeCallbacks(connectTimeoutRunnable);
         uiHandler.removeCallbacks(authTimeoutRunnable);
     }
@@ -1671,7 +1658,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * resetSessionState clears those.
      */
     public final void resetFlowState() {
-        cancelStabilityCallbacks();
+        cancelConnectTimeouts();
         resetStabilityState();
         cancelFailureCallbacks();
 
@@ -1733,8 +1720,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             }
             logMessage("Comando DISCONNECT_VPN enviado al servicio");
         } catch (Throwable error) {
-            String errMsg = error.getLocalizedMessage();
-            logMessage("WARN: no se pudo enviar DISCONNECT_VPN: " + errMsg);
+            logMessage("WARN: no se pudo enviar DISCONNECT_VPN: " + error.getLocalizedMessage());
         }
     }
 
@@ -1764,14 +1750,11 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      * Removes every countdown and reminder still posted, then forgets them.
      */
     public final void cancelScheduledLaunches() {
-        ArrayList scheduled = scheduledLaunchTasks;
-        Iterator iterator = scheduled.iterator();
+        Iterator iterator = scheduledLaunchTasks.iterator();
         while (iterator.hasNext()) {
-            Object task = iterator.next();
-            Runnable taskRunnable = (Runnable) task;
-            uiHandler.removeCallbacks(taskRunnable);
+            uiHandler.removeCallbacks((Runnable) iterator.next());
         }
-        scheduled.clear();
+        scheduledLaunchTasks.clear();
     }
 
     public final void resetVpnGateAttempts() {
@@ -1976,9 +1959,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 stopVpn();
             } else {
                 logMessage("Reprogramando desconexión en " + remainingMs + "ms");
-                Runnable discRunnable = disconnectRunnable;
-                uiHandler.removeCallbacks(discRunnable);
-                uiHandler.postDelayed(discRunnable, remainingMs);
+                uiHandler.removeCallbacks(disconnectRunnable);
+                uiHandler.postDelayed(disconnectRunnable, remainingMs);
                 scheduleDisconnectAlarm(disconnectAtMs);
             }
         }
@@ -2130,8 +2112,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     scheduleDisconnectAlarm(disconnectAtMs);
                 }
                 if (!alreadyScheduled) {
-                    boolean scheduled = disconnectScheduled;
-                    if (scheduled && disconnectAtMs > 0L) {
+                    if (disconnectScheduled && disconnectAtMs > 0L) {
                         long totalSeconds = getDisconnectSeconds();
                         if (totalSeconds < 1L) {
                             totalSeconds = 1L;
@@ -2253,7 +2234,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
      */
     public final void stopVpn() {
         stopRequested = true;
-        cancelStabilityCallbacks();
+        cancelConnectTimeouts();
         resetStabilityState();
         cancelFailureCallbacks();
 
@@ -2540,18 +2521,14 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         }
         tutorialText.setText(tutorialSpannable);
 
-        EditText pausedInput = pausedTimerSecondsInput;
-        ActivityFunction pausedSaveAction = new ActivityFunction(this, 0);
         // The listener saves on the done key.
-        pausedInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        pausedInput.setSingleLine(true);
-        pausedInput.setOnEditorActionListener(new EditorDoneListener(pausedSaveAction, this));
+        pausedTimerSecondsInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        pausedTimerSecondsInput.setSingleLine(true);
+        pausedTimerSecondsInput.setOnEditorActionListener(new EditorDoneListener(new ActivityFunction(this, 0), this));
 
-        EditText timerInput = timerSecondsInput;
-        ActivityFunction timerSaveAction = new ActivityFunction(this, 1);
-        timerInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        timerInput.setSingleLine(true);
-        timerInput.setOnEditorActionListener(new EditorDoneListener(timerSaveAction, this));
+        timerSecondsInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        timerSecondsInput.setSingleLine(true);
+        timerSecondsInput.setOnEditorActionListener(new EditorDoneListener(new ActivityFunction(this, 1), this));
 
         pausedPanel.setVisibility(View.GONE);
         pausedTimerSecondsInput.setText(String.valueOf(getDisconnectSeconds()));
@@ -2696,7 +2673,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
     @Override
     public final void onDestroy() {
-        cancelStabilityCallbacks();
+        cancelConnectTimeouts();
         Handler handler = uiHandler;
         handler.removeCallbacks(disconnectRunnable);
         handler.removeCallbacks(stabilityRunnable);
@@ -2771,7 +2748,6 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void updateState(String state, String message, int resId, ConnectionStatus level, Intent intent) {
         // The level is recorded even when no start was requested. launchTargetApp reads it.
         vpnLevel = level;
-        String.valueOf(level);
         String port = "";
         String safeMessage = message == null ? "" : message;
         logMessage("STATE level=" + level + " state=" + state + " msg=" + safeMessage);
@@ -2784,7 +2760,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 // logged.
                 case LEVEL_CONNECTED:
                     vpnConnected = true;
-                    cancelStabilityCallbacks();
+                    cancelConnectTimeouts();
                     logMessage("VPN conectada");
                     if (message != null) {
                         Iterable parts = StringsKt.split(message, new char[]{','}, false, 0);
@@ -2807,7 +2783,6 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     if (!connectedNotified) {
                         postLogLine(0, "VPN conectada");
                         connectedNotified = true;
-                        SystemClock.elapsedRealtime();
                     }
                     // The stability check starts once per run. stabilityScheduled blocks a restart
                     // when the connected state is reported again.
@@ -2944,7 +2919,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     // before the connected level. A drop after the target app was launched,
                     // without a stop request, is ignored here.
                     if (vpnConnected && !targetLaunched) {
-                        cancelStabilityCallbacks();
+                        cancelConnectTimeouts();
                         String lastMessage = VpnStatusHub.lastLogMessage(this, false);
                         classifyErrorLine(lastMessage);
                         reportError("La VPN se desconectó antes de conectar: " + lastMessage);
@@ -2954,7 +2929,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                     break;
                 case LEVEL_AUTH_FAILED:
                     {
-                        cancelStabilityCallbacks();
+                        cancelConnectTimeouts();
                         resetStabilityState();
                         ProfileSelection selection = resolveActiveProfile(false);
                         boolean manualCustomProfile = true;
@@ -2993,7 +2968,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         return;
                     }
                 case LEVEL_WAITING_FOR_USER_INPUT:
-                    cancelStabilityCallbacks();
+                    cancelConnectTimeouts();
                     resetStabilityState();
                     reportError("La VPN requiere interacción del usuario (credenciales/SSO).");
                     enterFailureMode("Requiere interacción de usuario");
