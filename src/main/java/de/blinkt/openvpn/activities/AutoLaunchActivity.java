@@ -121,7 +121,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -313,8 +312,8 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         stabilityRunnable = new ActivityTask(this, 5);
         pendingTimerRunnable = new ActivityTask(this, 6);
         serviceConnection = new VpnServiceConnection(this, 2);
-        vpnPermissionLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 0));
-        notificationPermissionLauncher = (ActivityResultLauncher) registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultHandler(this, 1));
+        vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 0));
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultHandler(this, 1));
         ovpnPickerLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ResultHandler(this, 2));
     }
 
@@ -747,12 +746,12 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             ArrayList customSources = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
             for (UserServer server : (Iterable<UserServer>) servers) {
                 // Only user_server_N files are candidates, so the VPNGate file is never compared.
-                customSources.add(new ProfileSelection(ProfileSource.CUSTOM, null, server.file, 2));
+                customSources.add(new ProfileSelection(ProfileSource.CUSTOM, null, server.file));
             }
             ArrayList assets = listAssetProfiles();
             ArrayList assetSources = new ArrayList(CollectionsKt.collectionSizeOrDefault(assets, 10));
             for (Object asset : assets) {
-                assetSources.add(new ProfileSelection(ProfileSource.ASSET, ((AssetProfile) asset).path, null, 4));
+                assetSources.add(new ProfileSelection(ProfileSource.ASSET, ((AssetProfile) asset).path, null));
             }
             List candidates = CollectionsKt.plus(customSources, assetSources);
             for (Object candidate : candidates) {
@@ -1157,7 +1156,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
             if (selectedFile.equals(VPNGATE_FILENAME)) {
                 File vpnGateFile = new File(getUserProfilesDir(), VPNGATE_FILENAME);
                 if (vpnGateFile.exists() && vpnGateFile.isFile()) {
-                    return new ProfileSelection(ProfileSource.CUSTOM, null, vpnGateFile, 2);
+                    return new ProfileSelection(ProfileSource.CUSTOM, null, vpnGateFile);
                 }
             }
             
@@ -1182,7 +1181,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 if (!Objects.equals(targetFile.getName(), selectedFile)) {
                     saveCustomProfile(targetFile.getName());
                 }
-                return new ProfileSelection(ProfileSource.CUSTOM, null, targetFile, 2);
+                return new ProfileSelection(ProfileSource.CUSTOM, null, targetFile);
             }
             
             // With no user servers, the selected asset is used even though the source type is
@@ -1191,7 +1190,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                 logMessage("WARN: Servidor agregado no encontrado, usando perfil precargado");
             }
         }
-        return new ProfileSelection(ProfileSource.ASSET, selectedAssetProfile(), null, 4);
+        return new ProfileSelection(ProfileSource.ASSET, selectedAssetProfile(), null);
     }
 
     /**
@@ -1311,33 +1310,26 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     public final void updateFocusOrder(boolean allowAutoFocus) {
         if ((Boolean) tvMode.getValue()) {
             if (flowPaused && simpleConfigVisible) {
-                View pausedTimerView = pausedTimerSecondsInput;
-                pausedTimerView.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchTutorialButton);
-                pausedTimerView.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedXuperPresetCheckbox);
+                pausedTimerSecondsInput.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchTutorialButton);
+                pausedTimerSecondsInput.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedXuperPresetCheckbox);
 
-                View checkHandle = pausedXuperPresetCheckbox;
-                checkHandle.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedTimerSecondsInput);
-                checkHandle.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchResumeButton);
+                pausedXuperPresetCheckbox.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedTimerSecondsInput);
+                pausedXuperPresetCheckbox.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchResumeButton);
 
-                View resumeHandle = resumeButton;
-                resumeHandle.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedXuperPresetCheckbox);
-                resumeHandle.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedSelectPreloadedButton);
+                resumeButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedXuperPresetCheckbox);
+                resumeButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedSelectPreloadedButton);
 
-                View preloadedBtn = pausedSelectPreloadedButton;
-                preloadedBtn.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchResumeButton);
-                preloadedBtn.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedPickOvpnButton);
+                pausedSelectPreloadedButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchResumeButton);
+                pausedSelectPreloadedButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedPickOvpnButton);
 
-                View customBtn = pausedPickOvpnButton;
-                customBtn.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedSelectPreloadedButton);
-                customBtn.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedManageServersButton);
+                pausedPickOvpnButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedSelectPreloadedButton);
+                pausedPickOvpnButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedManageServersButton);
 
-                View manageBtn = pausedManageServersButton;
-                manageBtn.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedPickOvpnButton);
-                manageBtn.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchTutorialButton);
+                pausedManageServersButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedPickOvpnButton);
+                pausedManageServersButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchTutorialButton);
 
-                View tutorialBtn = tutorialButton;
-                tutorialBtn.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedManageServersButton);
-                tutorialBtn.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedTimerSecondsInput);
+                tutorialButton.setNextFocusUpId(de.blinkt.openvpn.R.id.autoLaunchPausedManageServersButton);
+                tutorialButton.setNextFocusDownId(de.blinkt.openvpn.R.id.autoLaunchPausedTimerSecondsInput);
 
                 // Without auto-focus, focus that is already inside the panel is left where it is.
                 if (!allowAutoFocus) {
@@ -2127,7 +2119,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
                         handler.post(countdown);
                         // Avisos intermedios a los dos tercios y al tercio del tiempo restante
                         if (totalSeconds >= 30L) {
-                            AbstractCollection marks = new LinkedHashSet<>();
+                            Set marks = new LinkedHashSet<>();
                             if (totalSeconds >= 60L) {
                                 long twoThirds = (long) Math.ceil(totalSeconds * 0.6666666666666666);
                                 marks.add(twoThirds < 1L ? 1L : twoThirds);
