@@ -193,23 +193,23 @@ public class UsageActivity extends BaseActivity {
         privacyPolicyLayout.setOnClickListener(this::OnToURL_Event);
 
 
-        View aboutBgDark3 = (View) findViewById(R.id.viewUsageDark_3);
-        View aboutBgDark4 = (View) findViewById(R.id.viewUsageDark_4);
-        View aboutBgDark5 = (View) findViewById(R.id.viewUsageDark_5);
-        View aboutBgDark6 = (View) findViewById(R.id.viewUsageDark_6);
-        View aboutBgDark7 = (View) findViewById(R.id.viewUsageDark_7);
-        View aboutBgDark8 = (View) findViewById(R.id.viewUsageDark_8);
-        View aboutBgDark9 = (View) findViewById(R.id.viewUsageDark_9);
-        View aboutBgDark10 = (View) findViewById(R.id.viewUsageDark_10);
+        View aboutBgDark3 = findViewById(R.id.viewUsageDark_3);
+        View aboutBgDark4 = findViewById(R.id.viewUsageDark_4);
+        View aboutBgDark5 = findViewById(R.id.viewUsageDark_5);
+        View aboutBgDark6 = findViewById(R.id.viewUsageDark_6);
+        View aboutBgDark7 = findViewById(R.id.viewUsageDark_7);
+        View aboutBgDark8 = findViewById(R.id.viewUsageDark_8);
+        View aboutBgDark9 = findViewById(R.id.viewUsageDark_9);
+        View aboutBgDark10 = findViewById(R.id.viewUsageDark_10);
 
-        View aboutBgLight3 = (View) findViewById(R.id.viewUsageLight_3);
-        View aboutBgLight4 = (View) findViewById(R.id.viewUsageLight_4);
-        View aboutBgLight5 = (View) findViewById(R.id.viewUsageLight_5);
-        View aboutBgLight6 = (View) findViewById(R.id.viewUsageLight_6);
-        View aboutBgLight7 = (View) findViewById(R.id.viewUsageLight_7);
-        View aboutBgLight8 = (View) findViewById(R.id.viewUsageLight_8);
-        View aboutBgLight9 = (View) findViewById(R.id.viewUsageLight_9);
-        View aboutBgLight10 = (View) findViewById(R.id.viewUsageLight_10);
+        View aboutBgLight3 = findViewById(R.id.viewUsageLight_3);
+        View aboutBgLight4 = findViewById(R.id.viewUsageLight_4);
+        View aboutBgLight5 = findViewById(R.id.viewUsageLight_5);
+        View aboutBgLight6 = findViewById(R.id.viewUsageLight_6);
+        View aboutBgLight7 = findViewById(R.id.viewUsageLight_7);
+        View aboutBgLight8 = findViewById(R.id.viewUsageLight_8);
+        View aboutBgLight9 = findViewById(R.id.viewUsageLight_9);
+        View aboutBgLight10 = findViewById(R.id.viewUsageLight_10);
 
         LinearLayout usageLayout = (LinearLayout) findViewById(R.id.linearLayoutUsage);
 
