@@ -11,13 +11,11 @@ public final class StatusTask implements Runnable {
     private final AutoLaunchActivity activity;
     private final String message;
     private final int level;
-    private final int mask;
 
-    public StatusTask(AutoLaunchActivity activity, String message, int level, int mask) {
+    public StatusTask(AutoLaunchActivity activity, String message, int level) {
         this.activity = activity;
         this.message = message;
         this.level = level;
-        this.mask = mask;
     }
 
     @Override

@@ -2024,7 +2024,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
     }
 
     public final void postLogLine(int level, String message) {
-        uiHandler.post(new StatusTask(this, message, level, 3));
+        uiHandler.post(new StatusTask(this, message, level));
     }
 
     public final void updateProfileLabel() {

@@ -1,9 +1,7 @@
 package de.blinkt.openvpn.core;
 
 /**
- * Connection levels reported through {@link core.VpnStatusHub}. The declaration order is part of
- * the contract: AutoLaunchActivity switches on the ordinals (0 connected, 1-4 and 6 progress,
- * 5 not connected, 7 auth failed, 8 waiting for user input).
+ * Connection levels reported through {@link core.VpnStatusHub}.
  */
 public enum ConnectionStatus {
     LEVEL_CONNECTED,
