@@ -1580,8 +1580,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
         logMessage("Run id activo: " + newRunId);
         vpnStartRequested = true;
 
-        uiHandler.removeCallbacks(connectTimeoutRunnable);
-        uiHandler.removeCallbacks(authTimeoutRunnable);
+        cancelConnectTimeouts();
 
         SharedPreferences prefs = getSharedPreferences("auto_launch_prefs", Context.MODE_PRIVATE);
         // The flag is written before connecting, so only the very first attempt ever gets 15 s.
@@ -2486,7 +2485,7 @@ public final class AutoLaunchActivity extends BaseActivity implements StateListe
 
         String guideText = "Guía:\n\nSi XUPER te pide actualizar instala la version CLON con este CODIGO: 2587082\n\nSi al entrar a XUPER te pide INGRESAR CUENTA aumenta los segundos de auto-apagado para que tengas tiempo de poner tu cuenta\n\nSi la VPN NO CONECTA o CONECTA pero el BLOQUEO en XUPER persiste, cambia el servidor desde la opcion CAMBIAR SERVIDOR.";
         SpannableString guideSpannable = new SpannableString(guideText);
-        for (String keyword : (List<String>) ArraysKt.asList(new String[]{"XUPER", "CLON", "CODIGO", "INGRESAR CUENTA",
+        for (String keyword : ArraysKt.asList(new String[]{"XUPER", "CLON", "CODIGO", "INGRESAR CUENTA",
                 "VPN NO CONECTA", "CONECTA", "BLOQUEO", "CAMBIAR SERVIDOR"})) {
             int searchFrom = 0;
             while (true) {
